@@ -75,7 +75,7 @@ public final class BuyMenu
   public final String buildLabel()
   {
     // languageIndex must be in 0..4 to pick an entry in languages.
-    String key = "HO-Label-" + languages[this.state.languageIndex];
+    String key = "HO-Label-" + languages[this.state.chosenLang];
     String label = null;
 
     // With no localised label, text entry 24 is returned unchanged.
@@ -110,7 +110,7 @@ public final class BuyMenu
 
   public final String loadBuyUrl()
   {
-    String key = "HO-URL-" + languages[this.state.languageIndex];
+    String key = "HO-URL-" + languages[this.state.chosenLang];
     String url = null;
 
     // A missing URL for the current language turns both buy options off.
@@ -141,8 +141,8 @@ public final class BuyMenu
 
   public final void paint(Graphics g)
   {
-    this.state.drawFrame(g);
-    this.state.drawOverlay(g);
+    this.state.paintFrame(g);
+    this.state.paintHeader(g);
 
     this.canvas.drawPackedText(39, ShooterCanvas.centerX, ShooterCanvas.centerY - 11, 17, ((ShooterCanvas)this.canvas).bulletImages, 0, 0, g);
     this.canvas.drawPackedText(40, ShooterCanvas.centerX, ShooterCanvas.centerY, 17, ((ShooterCanvas)this.canvas).bulletImages, 0, 0, g);
@@ -161,7 +161,7 @@ public final class BuyMenu
       openBuyUrl();
       return;
     case -7:
-      this.state.setState(8);
+      this.state.navigateTo(8);
       return;
     }
   }

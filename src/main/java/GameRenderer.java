@@ -22,58 +22,58 @@ public final class GameRenderer extends ShooterCanvas {
             default:
                 break;
             case 1:
-                super.menu.drawMenu(g, 0, 0);
+                super.menu.paintFlag(g, 0, 0);
                 break;
             case 2:
-                super.menu.drawPauseMenu(g);
+                super.menu.paintProgress(g);
                 break;
             case 3:
-                super.menu.drawMenu(g, 0, 1);
+                super.menu.paintFlag(g, 0, 1);
                 break;
             case 4:
-                super.menu.drawMenu(g, 0, 2);
+                super.menu.paintFlag(g, 0, 2);
                 break;
             case 5:
-                super.menu.drawOptions(g);
+                super.menu.paintSplash(g);
                 break;
             case 6:
-                super.menu.drawHelp(g);
+                super.menu.paintLanguageMenu(g);
                 break;
             case 7:
-                super.menu.drawAbout(g);
+                super.menu.paintMenuOptions(g);
                 break;
             case 8:
             case 9:
             case 12:
-                super.menu.drawDialog(g);
+                super.menu.paintMainPage(g);
                 break;
             case 10:
             case 11:
-                super.menu.drawPauseMenu(g);
+                super.menu.paintProgress(g);
                 break;
             case 13:
-                super.menu.drawConfirm(g);
+                super.menu.paintResetWarning(g);
                 break;
             case 14:
             case 15:
             case 16:
             case 17:
-                super.menu.drawDialog(g);
+                super.menu.paintMainPage(g);
                 break;
             case 18:
-                super.menu.drawHighScores(g);
+                super.menu.paintLineItems(g);
                 break;
             case 19:
-                super.menu.drawSettings(g);
+                super.menu.paintScoreItems(g);
                 break;
             case 20:
-                super.menu.drawControls(g);
+                super.menu.paintStatItems(g);
                 break;
             case 21:
-                super.menu.drawCredits(g);
+                super.menu.paintAbout(g);
                 break;
             case 22:
-                super.menu.drawExitPrompt(g);
+                super.menu.paintHighScoreTable(g);
                 break;
             case 23:
                 super.cursor.paint(g);
@@ -82,14 +82,14 @@ public final class GameRenderer extends ShooterCanvas {
                 this.drawGameState(g);
                 break;
             case 25:
-                super.menu.drawLevelSelect(g);
+                super.menu.paintGameOverText(g);
                 break;
             case 26:
-                super.menu.drawSoundPrompt(g);
+                super.menu.paintLoseText(g);
                 break;
             case 27:
-                super.menu.drawMenu(g, 0, 0);
-                super.menu.drawMenuOverlay(g);
+                super.menu.paintFlag(g, 0, 0);
+                super.menu.paintBottomPrompt(g);
                 break;
         }
 
@@ -138,14 +138,14 @@ public final class GameRenderer extends ShooterCanvas {
         // Resets the clip to the full screen. A draw just before this may have left a narrow clip,
         // and the labels would be cut off.
         g.setClip(0, 0, ShooterCanvas.screenWidth, ShooterCanvas.screenHeight);
-        if (super.leftLabel != 0) {
+        if (super.x != 0) {
             // Anchor 36 is LEFT|BOTTOM, so the label sits in the bottom-left corner 4 px from the
             // edge. Anchor 40 on the right label is RIGHT|BOTTOM.
-            this.drawPackedText(super.leftLabel, 4, ShooterCanvas.screenHeight, 36, super.bulletImages, 0, 0, g);
+            this.drawPackedText(super.x, 4, ShooterCanvas.screenHeight, 36, super.bulletImages, 0, 0, g);
         }
 
-        if (super.rightLabel != 0) {
-            this.drawPackedText(super.rightLabel, ShooterCanvas.screenWidth - 4, ShooterCanvas.screenHeight, 40, super.bulletImages, 0, 0, g);
+        if (super.y != 0) {
+            this.drawPackedText(super.y, ShooterCanvas.screenWidth - 4, ShooterCanvas.screenHeight, 40, super.bulletImages, 0, 0, g);
         }
 
     }
@@ -289,7 +289,7 @@ public final class GameRenderer extends ShooterCanvas {
         int progress = 0, sweep = 0, segment = 0, finalSweep = 0;
 
         // the arc grows in 45-degree steps
-        progress = super.menu.timer * 360 / 44;
+        progress = super.menu.stateFrame * 360 / 44;
         segment = progress / 45;
         sweep = segment * 45;
         // The cap takes effect from timer 50 on (409 → 405 → 360). Timer 44 already gives a full
@@ -300,7 +300,7 @@ public final class GameRenderer extends ShooterCanvas {
         finalSweep = 0;
 
         g.setColor(0x600000);
-        g.setFont(ShooterCanvas.BOLD_SMALL);
+        g.setFont(ShooterCanvas.smallBoldFont);
         // The caption sits 10 px below the dial's radius and uses the platform font, not the
         // sprite font.
         drawLocalizedString(42, ShooterCanvas.centerX, ShooterCanvas.centerY + 28 + 10,
@@ -343,10 +343,10 @@ public final class GameRenderer extends ShooterCanvas {
             // A palette value v picks an 18x24 cell in a sheet 5 cells wide. For example, v 7
             // gives x 36, y 24. Entries textPos and textPos + 1 must both exist.
             this.drawImageRegion(g, ShooterCanvas.centerX - 64 + 1, 2, super.ingameImages[26],
-                    GameData.palettes[paletteRow][super.textPos] % 5 * 18, GameData.palettes[paletteRow][super.textPos] / 5 * 24,
+                    GameData.bitPatterns[paletteRow][super.textPos] % 5 * 18, GameData.bitPatterns[paletteRow][super.textPos] / 5 * 24,
                     18, 24);
             this.drawImageRegion(g, ShooterCanvas.centerX + 64 - 1 - 18, 8 + 9 + (i - 1) * 9 + 30 - 2 - 24, super.ingameImages[26],
-                    GameData.palettes[paletteRow][super.textPos + 1] % 5 * 18, GameData.palettes[paletteRow][super.textPos + 1] / 5 * 24,
+                    GameData.bitPatterns[paletteRow][super.textPos + 1] % 5 * 18, GameData.bitPatterns[paletteRow][super.textPos + 1] / 5 * 24,
                     18, 24);
         }
     }
@@ -1082,10 +1082,10 @@ public final class GameRenderer extends ShooterCanvas {
         } else {
             glyphWidth = 6;
             glyphHeight = 9;
-            charset = GameData.charCodeTable;
+            charset = GameData.altCharCodes;
             columns = 22;
             advances = GameData.codeLengthsC;
-            charsetLength = GameData.charCodeTable.length;
+            charsetLength = GameData.altCharCodes.length;
         }
 
         for (k = 0; k < length; ++k) {

@@ -331,7 +331,7 @@ implements Palette, GameData {
 			elements = GameData.charCodes.length;
 			frameSizes[idx] = new short[sum];
 		} else {
-			elements = GameData.charCodeTable.length;
+			elements = GameData.altCharCodes.length;
 			frameX[idx] = new short[sum];
 		}
 
@@ -347,7 +347,7 @@ implements Palette, GameData {
 						frameSizes[idx][i] = j;
 						break;
 					}
-				} else if (dice[i] == GameData.charCodeTable[j]) {
+				} else if (dice[i] == GameData.altCharCodes[j]) {
 					frameX[idx][i] = j;
 					break;
 				}
@@ -890,7 +890,7 @@ implements Palette, GameData {
 		try {
 			boolean supported = Display.getDisplay(midlet).vibrate(0);
 			if (supported)
-				vibrationOn = false;
+				vibrationOn = true;
 		} catch (IllegalStateException e) {
 			System.out.println(new StringBuffer().append("Vibration Exception : ")
 					.append(e).toString());
@@ -1447,8 +1447,8 @@ implements Palette, GameData {
 		switch (cursorIndex) {
 			case 0 :
 				navigateTo(11);
-				((ShooterCanvas) canvas).pausePending = false;
-				((ShooterCanvas) canvas).pauseShown = false;
+				((ShooterCanvas) canvas).keyPending = false;
+				((ShooterCanvas) canvas).releasePending = false;
 				return;
 			case 1 :
 				navigateTo(14);
@@ -1576,13 +1576,13 @@ implements Palette, GameData {
 		int y = ShooterCanvas.rowSpan + 3 + 4 + 3;
 		int x = ShooterCanvas.panelOffsetY + 3 + 4 + 3;
 		if (pageIndex == 0) {
-			canvas.drawTextSprites(midlet.gameTitle, x, y, Graphics.TOP | Graphics.LEFT,
+			canvas.drawTextSprites(midlet.gameName, x, y, Graphics.TOP | Graphics.LEFT,
 					hudImages, 0, 2, g);
 			canvas.drawPackedText(20, x, y + 9 + 1, Graphics.TOP | Graphics.LEFT,
 					hudImages, 0, 2, g);
 			// The version starts after the glyphs of entry 20 at 6 px each, minus 10. For example,
 			// 8 glyphs gives x + 38.
-			canvas.drawTextSprites(new StringBuffer().append("").append(midlet.versionText).toString(),
+			canvas.drawTextSprites(new StringBuffer().append("").append(midlet.version).toString(),
 					x + frameX[20].length * 6 - 10, y + 9 + 1, Graphics.TOP | Graphics.LEFT,
 					hudImages, 0, 2, g);
 		}
@@ -1836,12 +1836,12 @@ implements Palette, GameData {
 	public final void handleBuyKey(int soft) {
 		switch (soft) {
 			case -7 : {
-				((ShooterCanvas) canvas).confirmVisible = false;
+				((ShooterCanvas) canvas).running = false;
 				break;
 			}
 			case -6 : {
 				if (buyMenu.exitEnabled) {
-					buyMenu.performExit();
+					buyMenu.openBuyUrl();
 					return;
 				}
 				break;
@@ -1879,7 +1879,7 @@ implements Palette, GameData {
 	 */
 	public final void navigateTo(int to) {
 		((ShooterCanvas) canvas).menuChoice = ((ShooterCanvas) canvas).state;
-		((ShooterCanvas) canvas).unloadStageAssets(((ShooterCanvas) canvas).menuChoice,
+		((ShooterCanvas) canvas).releaseStateImages(((ShooterCanvas) canvas).menuChoice,
 				((ShooterCanvas) canvas).stage);
 		((ShooterCanvas) canvas).state = to;
 		
@@ -2086,7 +2086,7 @@ implements Palette, GameData {
 				break;
 			}
 		}
-		((ShooterCanvas) canvas).loadStageImages(((ShooterCanvas) canvas).state,
+		((ShooterCanvas) canvas).loadStateImages(((ShooterCanvas) canvas).state,
 				((ShooterCanvas) canvas).stage);
 		((ShooterCanvas) canvas).setSpriteOffset(to);
 	}

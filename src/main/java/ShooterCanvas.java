@@ -24,6 +24,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 	public byte[] buffer = new byte[2];
 	public byte[] loadBuffer;
 	public static int smallLineHeight;
+	public static int largeLineHeight;
 	public static int mediumLineHeight;
 	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static final Font mediumFont;
@@ -183,7 +184,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         centerY = screenHeight >> 1;
         smallLineHeight = smallFont.getHeight();
         mediumLineHeight = mediumFont.getHeight();
-        largeFont.getHeight();
+        largeLineHeight = largeFont.getHeight();
         bottomY = screenHeight - 10;
         // Layout is set in percent of the screen. For example, a 176x208 screen gives bottomY 198,
         // a panel of 96x138, buttons 27 high and rowGap (198 - 165) / 3 = 11.
@@ -253,20 +254,20 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             case 25:
             case 26:
             case 27:
-                sound.stop();
+                sound.releaseCurrent();
                 return;
             case 24:
-                sound.stop();
+                sound.releaseCurrent();
                 switch (stage) {
                     case 3:
-                        sound.stop();
+                        sound.releaseCurrent();
                         return;
                     case 5:
                     case 6:
                     case 10:
                         savedState = state;
                         savedDelay = frameDelay;
-                        menu.setState(10);
+                        menu.navigateTo(10);
                         return;
                     default:
                         return;
@@ -280,9 +281,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     public final void run() {
         initLayout();
         frameDelay = 80;
-        menu.initialize();
-        menu.setState(1);
-        menu.loadStep = 0;
+        menu.initLanguage();
+        menu.navigateTo(1);
+        menu.stateFrame = 0;
         running = true;
         while (true) {
             if (hidden) {
@@ -294,16 +295,17 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             if (state == 1) {
                 repaint();
+                pauseThread((long) frameDelay);
                 // Splash screens stay up for two seconds, timed from stateStartTime.
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
-                    menu.setState(2);
+                    menu.navigateTo(2);
                 }
             } else if (state == 2) {
-                if (menu.updateMainMenu()) {
+                if (menu.advanceIntro()) {
                     if (menuChoice == 1) {
-                        menu.setState(3);
+                        menu.navigateTo(3);
                     } else if (menuChoice == 5) {
-                        menu.setState(7);
+                        menu.navigateTo(7);
                     }
                     if (pauseRequested) {
                         pauseRequested = false;
@@ -314,13 +316,15 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
             } else if (state == 3) {
                 repaint();
+                pauseThread((long) frameDelay);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
-                    menu.setState(4);
+                    menu.navigateTo(4);
                 }
             } else if (state == 4) {
                 repaint();
+                pauseThread((long) frameDelay);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
-                    menu.setState(menu.skipSoundPrompt ? 6 : 5);
+                    menu.navigateTo(menu.noLanguages ? 6 : 5);
                 }
             } else if (state == 6) {
                 repaint();
@@ -329,7 +333,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 repaint();
                 pauseThread(80L);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
-                    menu.setState(2);
+                    menu.navigateTo(2);
                 }
             } else if (state == 7) {
                 repaint();
@@ -339,28 +343,29 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 // logic stay in step.
                 repaint();
                 serviceRepaints();
+                pauseThread((long) frameDelay);
                 if (state == 24) {
                     updateGameplay();
                 } else if (state == 10) {
-                    if (menu.loadNextStep()) {
-                        menu.setState(9);
+                    if (menu.advanceOutro()) {
+                        menu.navigateTo(9);
                     }
                 } else if (state == 11) {
-                    if (menu.resumeStep()) {
+                    if (menu.isAnimationDone()) {
                         // Resuming restarts the music that pauseOnHide stopped: the level track in
                         // the map stage and the boss track in the boss stage.
                         if (stage == 5) {
                             if (level == 0) {
-                                sound.play(1, 0);
+                                sound.playSound(1, 0);
                             } else if (level == 1) {
-                                sound.play(2, 0);
+                                sound.playSound(2, 0);
                             } else {
-                                sound.play(3, 0);
+                                sound.playSound(3, 0);
                             }
                         } else if (stage == 6) {
-                            sound.play(4, 0);
+                            sound.playSound(4, 0);
                         }
-                        menu.setState(savedState);
+                        menu.navigateTo(savedState);
                         frameDelay = savedDelay;
                     }
                 } else {
@@ -449,10 +454,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             case 5:
                 return;
             case 6:
-                menu.handleSoundPromptKey(keyCode);
+                menu.handleKeyInput(keyCode);
                 return;
             case 7:
-                menu.handleExitPromptKey(keyCode);
+                menu.handleVibrationKey(keyCode);
                 return;
             case 8:
             case 9:
@@ -464,18 +469,18 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 menu.handleMenuKey(keyCode);
                 return;
             case 13:
-                menu.handleOptionsKey(keyCode);
+                menu.handleResultKey(keyCode);
                 return;
             case 18:
             case 19:
             case 20:
-                menu.handleListKey(keyCode);
+                menu.handleHelpPageKey(keyCode);
                 return;
             case 21:
-                menu.handleHelpKey(keyCode);
+                menu.handleListKey(keyCode);
                 return;
             case 22:
-                menu.handleAboutKey(keyCode);
+                menu.handleSoundKey(keyCode);
                 return;
             case 23:
                 cursor.handleKey(keyCode);
@@ -484,13 +489,13 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 handleSoftKey(keyCode);
                 return;
             case 25:
-                menu.handleConfirmKey(keyCode);
+                menu.handleExitKey(keyCode);
                 return;
             case 26:
-                menu.handlePromptKey(keyCode);
+                menu.handleNavKey(keyCode);
                 return;
             case 27:
-                menu.handleExitKey(keyCode);
+                menu.handleBuyKey(keyCode);
                 break;
             default:
                 break;
@@ -523,20 +528,20 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 if (stage == 11) {
                     keyPending = false;
                     releasePending = false;
-                    menu.gameInProgress = false;
-                    menu.selectedItem = 0;
+                    menu.inGame = false;
+                    menu.savedCursor = 0;
                     resetStage();
-                    menu.setState(8);
+                    menu.navigateTo(8);
                     break;
                 }
                 if (stage == 100) {
                     keyPending = false;
                     releasePending = false;
-                    menu.gameInProgress = false;
-                    menu.selectedItem = 0;
+                    menu.inGame = false;
+                    menu.savedCursor = 0;
                     resetStage();
-                    menu.resetProgress();
-                    menu.setState(8);
+                    menu.resetStats();
+                    menu.navigateTo(8);
                 }
                 break;
             case KEY_SOFTKEY1:
@@ -545,7 +550,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 if (stage >= 4 && stage <= 6) {
                     savedState = state;
                     savedDelay = frameDelay;
-                    menu.setState(10);
+                    menu.navigateTo(10);
                     break;
                 }
                 if (stage == 100) {
@@ -792,7 +797,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 setOffset(49, 50);
                 return;
             case 27:
-                if (cursor.showingDetails) {
+                if (cursor.exitEnabled) {
                     setOffset(24, 48);
                     return;
                 }
@@ -873,34 +878,34 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // Load steps: 0 to 10 load the first sheet, then the counter moves through placeholder
         // steps up to 35. Steps 39 to 40 load the common asset, and 40 means done. A negative
         // loadStep keeps falling and never finishes.
-        if (menu.loadStep < 0) {
-            menu.loadStep--;
-        } else if (menu.loadStep < 35) {
-            if (menu.loadStep < 11) {
-                menu.loadImages("ingame_P_0.oct", ingameImages, 0, 0, 11);
-                menu.loadStep += 10;
-            } else if (menu.loadStep < 13) {
-                menu.loadStep++;
-            } else if (menu.loadStep < 15) {
-                menu.loadStep++;
-            } else if (menu.loadStep < 18) {
-                menu.loadStep += 2;
-            } else if (menu.loadStep < 21) {
-                menu.loadStep += 2;
-            } else if (menu.loadStep < 24) {
-                menu.loadStep += 2;
-            } else if (menu.loadStep < 27) {
-                menu.loadStep += 2;
-            } else if (menu.loadStep < 32) {
-                menu.loadStep += 4;
+        if (menu.stateFrame < 0) {
+            menu.stateFrame--;
+        } else if (menu.stateFrame < 35) {
+            if (menu.stateFrame < 11) {
+                menu.loadCompressedImages("ingame_P_0.oct", ingameImages, 0, 0, 11);
+                menu.stateFrame += 10;
+            } else if (menu.stateFrame < 13) {
+                menu.stateFrame++;
+            } else if (menu.stateFrame < 15) {
+                menu.stateFrame++;
+            } else if (menu.stateFrame < 18) {
+                menu.stateFrame += 2;
+            } else if (menu.stateFrame < 21) {
+                menu.stateFrame += 2;
+            } else if (menu.stateFrame < 24) {
+                menu.stateFrame += 2;
+            } else if (menu.stateFrame < 27) {
+                menu.stateFrame += 2;
+            } else if (menu.stateFrame < 32) {
+                menu.stateFrame += 4;
             }
-        } else if (menu.loadStep >= 39) {
-            if (menu.loadStep >= 40) {
+        } else if (menu.stateFrame >= 39) {
+            if (menu.stateFrame >= 40) {
                 return true;
             }
-            menu.loadCommonAsset(menu.loadStep - 39 + 6);
+            menu.handleStateEvent(menu.stateFrame - 39 + 6);
         }
-        menu.loadStep++;
+        menu.stateFrame++;
         return false;
     }
 
@@ -947,7 +952,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     public final boolean advanceLoad() {
         // Continues from loadStep 40, where stage 2 leaves it: one setup task per frame, done once
         // the counter passes 44.
-        switch (menu.loadStep - 40) {
+        switch (menu.stateFrame - 40) {
             case 0:
                 resetCooldown();
                 loadLevelSprites();
@@ -969,7 +974,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             default:
                 return true;
         }
-        menu.loadStep++;
+        menu.stateFrame++;
         return false;
     }
 
@@ -1224,7 +1229,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     private void initPlayerFrame() {
         frameIndex = baseFrame;
-        playerW = (short) (bitPositions[frameIndex + 1] - bitPositions[frameIndex]);
+        playerW = (short) (offsetTable[frameIndex + 1] - offsetTable[frameIndex]);
         playerX = (short) ((screenWidth >> 1) - (playerW >> 1));
         playerY = (short) (screenHeight - 29);
         playerSpeed = 5;
@@ -1239,7 +1244,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // The width is read again because the frame may have changed. The ship is pushed back one
         // speed step rather than clamped, so a fast move can leave it slightly past the edge for
         // one frame.
-        playerW = (short) (bitPositions[frameIndex + 1] - bitPositions[frameIndex]);
+        playerW = (short) (offsetTable[frameIndex + 1] - offsetTable[frameIndex]);
         if (playerX < 0) {
             playerX += playerSpeed;
         } else if (playerX + playerW >= screenWidth) {
@@ -1346,10 +1351,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     releaseNode(curNode.next);
                 }
             }
-            // Fires one shot every (fireIntervals[shipPhase] - 1) frames; spawnCounter is a byte,
+            // Fires one shot every (pairSizes[shipPhase] - 1) frames; spawnCounter is a byte,
             // so it wraps past 127 and the spacing jumps once per wrap. An interval of 1 would
             // divide by zero.
-            if (spawnCounter++ % (fireIntervals[shipPhase] - 1) == 0) {
+            if (spawnCounter++ % (pairSizes[shipPhase] - 1) == 0) {
                 spawnPlayerShot();
             }
         }
@@ -1424,7 +1429,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 spawnPowerUp(playerX + 10, playerY - 10, scrollStep + 2, 22, 60, 16, 0, 4);
                 spawnPowerUp(playerX + 10, playerY - 10, scrollStep + 3, 22, 60, 16, 0, 4);
             }
-            menu.vibrate();
+            menu.vibrateBriefly();
             lives--;
             reloadTimer = 10;
             shipPhase = 0;
@@ -1445,7 +1450,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     private void pickDrop() {
         dropPeriod = 3;
-        dropType = (byte) reloadTiles[GeneralUtil.randomBelow(reloadTiles.length)];
+        dropType = (byte) groupLengthsG[GeneralUtil.randomBelow(groupLengthsG.length)];
     }
 
     private void boostReload() {
@@ -1475,11 +1480,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadar() {
-        radarType = (byte) upgradeTiles[GeneralUtil.randomBelow(upgradeTiles.length)];
+        radarType = (byte) groupLengthsH[GeneralUtil.randomBelow(groupLengthsH.length)];
     }
 
     private void advanceShipPhase() {
-        // The phase stops at 5, the last index for stepSizes and fireIntervals. Reaching phase 3
+        // The phase stops at 5, the last index for stepSizes and pairSizes. Reaching phase 3
         // sets reachedMid.
         if (shipPhase < 5) {
             shipPhase++;
@@ -1487,7 +1492,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (shipPhase == 3) {
             reachedMid = true;
         }
-        radarType = (byte) upgradeTiles[GeneralUtil.randomBelow(upgradeTiles.length)];
+        radarType = (byte) groupLengthsH[GeneralUtil.randomBelow(groupLengthsH.length)];
         updateFrameSet();
     }
 
@@ -1527,7 +1532,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadarTarget() {
-        bombType = (byte) radarTiles[0][GeneralUtil.randomBelow(radarTiles.length)];
+        bombType = (byte) evenRowsB[0][GeneralUtil.randomBelow(evenRowsB.length)];
         firing = false;
         resetFlag = true;
     }
@@ -1572,7 +1577,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     if (playerX + playerW + playerW / 2 > screenWidth) {
                         currentX = (short) (playerX - (playerW - playerW / 8));
                     }
-                    int factorX = currentX + (bitPositions[9] - bitPositions[8] >> 1) - 2;
+                    int factorX = currentX + (offsetTable[9] - offsetTable[8] >> 1) - 2;
                     entities.insert(new RisingEntity((short) factorX, (short) currentY, (byte) (stepSizes[shipPhase] + 5), (byte) 0), 0);
                 }
             } else {
@@ -1608,10 +1613,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 0;
                 moveStepY = 1;
-                partOffsetX = shipPartX;
-                partOffsetY = shipPartY;
-                partWidths = shipPartW;
-                partHeights = shipPartH;
+                partOffsetX = baseI;
+                partOffsetY = baseJ;
+                partWidths = baseK;
+                partHeights = baseL;
                 break;
             case 1:
                 formationX = -73;
@@ -1632,10 +1637,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 2;
                 moveStepY = 1;
-                partOffsetX = snakePartX;
-                partOffsetY = snakePartY;
-                partWidths = snakePartW;
-                partHeights = snakePartH;
+                partOffsetX = baseM;
+                partOffsetY = baseN;
+                partWidths = baseO;
+                partHeights = baseP;
                 flip = -1;
                 break;
             case 2:
@@ -1657,10 +1662,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 1;
                 moveStepY = 2;
-                partOffsetX = bugPartX;
-                partOffsetY = bugPartY;
-                partWidths = bugPartW;
-                partHeights = bugPartH;
+                partOffsetX = baseQ;
+                partOffsetY = baseR;
+                partWidths = baseS;
+                partHeights = baseT;
                 break;
             case 3:
                 formationX = (short) (centerX - 26);
@@ -1679,7 +1684,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 moveStep = 1;
                 moveStepY = 1;
                 animIndex = 0;
-                animSeq = (byte) bossSequence[animIndex];
+                animSeq = (byte) selectorY[animIndex];
                 animFrame = 0;
                 break;
             default:
@@ -1712,7 +1717,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (allPartsDead()) {
             score += 100;
             clearAllEntities();
-            sound.stop();
+            sound.releaseCurrent();
             setStage(7);
         }
     }
@@ -1761,12 +1766,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     // Steps through the animation sequences of the last boss.
     private void updateAnim() {
         animFrame++;
-        // When a sequence ends the next one comes from bossSequence. Sequence 4 always leads into
+        // When a sequence ends the next one comes from selectorY. Sequence 4 always leads into
         // the attack (5), and sequence 5 repeats until the attack has left the screen.
         if (animFrame >= rowLimits[animSeq].length) {
             animFrame = 0;
             animIndex++;
-            if (animIndex >= bossSequence.length) {
+            if (animIndex >= selectorY.length) {
                 animIndex = 0;
             }
             if (animSeq == 4) {
@@ -1776,11 +1781,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             } else if (animSeq == 5) {
                 if (!guardActive) {
                     animIndex = 0;
-                    animSeq = (byte) bossSequence[animIndex];
+                    animSeq = (byte) selectorY[animIndex];
                     animFrame = 0;
                 }
             } else {
-                animSeq = (byte) bossSequence[animIndex];
+                animSeq = (byte) selectorY[animIndex];
             }
         }
         if (guardActive) {
@@ -1858,7 +1863,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 // A map object keeps firing only while its hit count stays under its destruction
                 // threshold (2 or 3). Guns left of centre fire on altSide frames, guns right of
                 // centre on the others, so the two sides alternate.
-                if (mapTiles[row][col] == specialTiles[0][0] && kind == 1 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == evenRowsA[0][0] && kind == 1 && tileHits[row][col] <= 2) {
                     if (col * 16 < centerX) {
                         int offsetX = 0;
                         int offsetY = 0;
@@ -1899,40 +1904,40 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         }
                     }
                 }
-                if (mapTiles[row][col] == specialTiles[0][1] && kind == 2 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == evenRowsA[0][1] && kind == 2 && tileHits[row][col] <= 2) {
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 1);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 2);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 3);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 4);
                 }
-                if (mapTiles[row][col] == specialTiles[0][2] && kind == 2 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == evenRowsA[0][2] && kind == 2 && tileHits[row][col] <= 2) {
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 5);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 6);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 7);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 8);
                 }
-                if (mapTiles[row][col] == specialTiles[0][6] && kind == 3 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][6] && kind == 3 && tileHits[row][col] <= 3) {
                     spawnLaser(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 8 - 4, scrollStep, 1);
                 }
-                if (mapTiles[row][col] == specialTiles[0][5] && kind == 3 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][5] && kind == 3 && tileHits[row][col] <= 3) {
                     spawnLaser(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 8 - 4, scrollStep, 2);
                 }
-                if (mapTiles[row][col] == specialTiles[0][3] && kind == 4 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][3] && kind == 4 && tileHits[row][col] <= 3) {
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 8, true);
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 4, false);
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 7, false);
                 }
-                if (mapTiles[row][col] == specialTiles[0][7] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][7] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 7, false);
                 }
-                if (mapTiles[row][col] == specialTiles[0][8] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][8] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 7, false);
                 }
-                if (mapTiles[row][col] == specialTiles[0][10] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == evenRowsA[0][10] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 7, false);
@@ -1956,7 +1961,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnGunTurretBullet(int x, int y, int targetX, int targetY, int direction) {
-        entities.insert(new TurretBullet((short) x, (short) y, (short) targetX, (short) targetY, (byte) 4, (byte) direction, (byte) 0), 1);
+        entities.insert(new GroundBullet((short) x, (short) y, (short) targetX, (short) targetY, (byte) 4, (byte) direction, (byte) 0), 1);
     }
 
     private void releaseTurretBullet(EntityNode node) {
@@ -2004,9 +2009,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         }
         while (node.next != null) {
             shotCounter++;
-            TurretBullet bullet = (TurretBullet) (node = node.next);
+            GroundBullet bullet = (GroundBullet) (node = node.next);
             bullet.advance();
-            bullet.frame = (byte) (++bullet.frame % 3);
+            bullet.speed2 = (byte) (++bullet.speed2 % 3);
             if (bullet.direction == 1) {
                 if (bullet.posY >= screenHeight || bullet.posX >= screenWidth) {
                     node = node.prev;
@@ -2063,7 +2068,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnStarBurst(int x, int y, int speed, int direction) {
-        entities.insert(new StarBurst((short) x, (short) y, (byte) speed, (byte) direction, (byte) 0), 2);
+        entities.insert(new EightWayMover((short) x, (short) y, (byte) speed, (byte) direction, (byte) 0), 2);
     }
 
     private void releaseStarBurst(EntityNode node) {
@@ -2111,9 +2116,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             spawnStarBurst(formationX + 26, formationY + 54, 3, 8);
         }
         while (node.next != null) {
-            StarBurst burst = (StarBurst) (node = node.next);
+            EightWayMover burst = (EightWayMover) (node = node.next);
             burst.advance();
-            burst.frame = (byte) (++burst.frame % 4);
+            burst.variant = (byte) (++burst.variant % 4);
             int gone = 0;
             switch (burst.direction) {
                 case 1:
@@ -2171,7 +2176,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnLaser(int x, int y, int speed, int direction) {
-        entities.insert(new Laser((short) x, (short) y, (byte) speed, (byte) direction), 3);
+        entities.insert(new CardinalMover((short) x, (short) y, (byte) speed, (byte) direction), 3);
     }
 
     private void releaseLaser(EntityNode node) {
@@ -2230,7 +2235,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             waveTimerB = 0;
         }
         while (node.next != null) {
-            Laser laser = (Laser) (node = node.next);
+            CardinalMover laser = (CardinalMover) (node = node.next);
             laser.advance();
             if (laser.direction == 1) {
                 // Horizontal map lasers live for about 40 updates, counted on a shared timer for
@@ -2307,7 +2312,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnCannonBall(int x, int y, int direction, boolean first) {
-        entities.insert(new CannonBall((short) x, (short) y, (byte) 5, (byte) direction, first), 4);
+        entities.insert(new SlantMover((short) x, (short) y, (byte) 5, (byte) direction, first), 4);
     }
 
     private void releaseCannonBall(EntityNode node) {
@@ -2359,7 +2364,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         }
         while (node.next != null) {
             cannonTimer++;
-            CannonBall ball = (CannonBall) (node = node.next);
+            SlantMover ball = (SlantMover) (node = node.next);
             ball.advance();
             if (ball.direction == 7) {
                 if (ball.posY >= screenHeight || ball.posX >= screenWidth) {
@@ -2387,7 +2392,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnShipCannonBall(int x, int y, int direction, boolean first) {
-        entities.insert(new ShipCannonBall((short) x, (short) y, (byte) 5, (byte) direction, first), 9);
+        entities.insert(new SlantWalker((short) x, (short) y, (byte) 5, (byte) direction, first), 9);
     }
 
     private void releaseShipCannonBall(EntityNode node) {
@@ -2402,7 +2407,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             spawnFromMap(9);
         }
         while (node.next != null) {
-            ShipCannonBall ball = (ShipCannonBall) (node = node.next);
+            SlantWalker ball = (SlantWalker) (node = node.next);
             ball.advance();
             if (ball.direction == 7) {
                 if (ball.posY < screenHeight && ball.posX < screenWidth) {
@@ -2428,7 +2433,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnDebris(int x, int y, int speed) {
-        entities.insert(new Debris((short) x, (short) y, (byte) speed), 10);
+        entities.insert(new GravityEntity((short) x, (short) y, (byte) speed), 10);
     }
 
     private void releaseDebris(EntityNode node) {
@@ -2443,7 +2448,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             spawnDebris(GeneralUtil.randomBelow(screenWidth - (screenWidth >> 2)), -41, scrollStep + 2);
         }
         while (node.next != null) {
-            Debris debris = (Debris) (node = node.next);
+            GravityEntity debris = (GravityEntity) (node = node.next);
             debris.advance();
             if (debris.posY > screenHeight) {
                 node = node.prev;
@@ -2453,11 +2458,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnBomb(int x, int y, int speed) {
-        entities.insert(new Bomb((short) x, (short) y, (byte) speed, true), 11);
+        entities.insert(new GravityFlagEntity((short) x, (short) y, (byte) speed, true), 11);
         int paletteIndex = GeneralUtil.randomRange(0, 3);
         // Every bomb reloads its image with a randomly picked palette, so each bomb can have a
         // different colour.
-        menu.loadImagesRecolored("ingame_P_4.oct", ingameImages, 18, 0, 1, Palette.palettes[0], Palette.palettes[paletteIndex]);
+        menu.loadPaletteImages("ingame_P_4.oct", ingameImages, 18, 0, 1, Palette.palettes[0], Palette.palettes[paletteIndex]);
     }
 
     private void releaseBomb(EntityNode node) {
@@ -2470,10 +2475,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void updateBombs() {
         EntityNode node;
         if ((node = entities.nodes[11]).next == null) {
-            spawnBomb(GeneralUtil.randomRange(32, screenWidth - 32), -spriteHeights[40], scrollStep + 4);
+            spawnBomb(GeneralUtil.randomRange(32, screenWidth - 32), -bitCounts[40], scrollStep + 4);
         }
         while (node.next != null) {
-            Bomb bomb = (Bomb) (node = node.next);
+            GravityFlagEntity bomb = (GravityFlagEntity) (node = node.next);
             bomb.advance();
             // Bombs are kept below the screen while the last boss is attacking, so the bomb image
             // stays loaded.
@@ -2488,9 +2493,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void startBossAttack() {
         // The attack starts at the position stored in the last two entries of the second-to-last
         // frame of sequence 4, lowered by the height of sprite 37.
-        guardX = formationX + bossFrames[rowLimits[4][rowLimits[4].length - 2]][bossFrames[rowLimits[4][rowLimits[4].length - 2]].length - 2];
-        guardY = formationY + bossFrames[rowLimits[4][rowLimits[4].length - 2]][bossFrames[rowLimits[4][rowLimits[4].length - 2]].length - 1];
-        guardY += spriteWidths[37];
+        guardX = formationX + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 2];
+        guardY = formationY + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 1];
+        guardY += bitWidths[37];
         guardActive = true;
     }
 
@@ -2503,7 +2508,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnHelicopter(int x, int y, int direction) {
-        entities.insert(new Helicopter((short) x, (short) y, (byte) 6, (byte) direction, (byte) 0), 5);
+        entities.insert(new WaveMover((short) x, (short) y, (byte) 6, (byte) direction, (byte) 0), 5);
         loadIngameImage("ingame_P_7.oct", 27, 0);
         loadIngameImage("ingame_P_7.oct", 28, 1);
         loadIngameImage("ingame_P_7.oct", 29, 2);
@@ -2520,10 +2525,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (level != 0 && level != 2) {
             if (!helicopterActive) {
                 // A helicopter spawns while scrollOffset is inside the screen-height window listed
-                // in helicopterRows for the current index; once past the window the index moves
+                // in rowOffsetsE for the current index; once past the window the index moves
                 // on. The last index is held.
-                if (scrollOffset >= -(helicopterRows[level][helicopterIndex] * screenHeight)
-                        && scrollOffset <= -((helicopterRows[level][helicopterIndex] - 1) * screenHeight)) {
+                if (scrollOffset >= -(rowOffsetsE[level][helicopterIndex] * screenHeight)
+                        && scrollOffset <= -((rowOffsetsE[level][helicopterIndex] - 1) * screenHeight)) {
                     helicopterActive = true;
                     int direction = GeneralUtil.randomRange(5, 9);
                     int startX;
@@ -2547,8 +2552,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     }
                     spawnHelicopter(startX, startY, direction);
                     flip = -1;
-                } else if (scrollOffset >= -(helicopterRows[level][helicopterIndex] - 1) * screenHeight) {
-                    if (helicopterIndex < helicopterRows[level].length - 1) {
+                } else if (scrollOffset >= -(rowOffsetsE[level][helicopterIndex] - 1) * screenHeight) {
+                    if (helicopterIndex < rowOffsetsE[level].length - 1) {
                         helicopterIndex++;
                     }
                     if (level != 1) {
@@ -2563,7 +2568,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     helicopterActive = false;
                 }
                 while (node.next != null) {
-                    Helicopter heli = (Helicopter) (node = node.next);
+                    WaveMover heli = (WaveMover) (node = node.next);
                     heli.advance();
                     int gone = 0;
                     if (heli.direction == 5) {
@@ -2598,7 +2603,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnAirMine(int x, int y, int direction) {
-        entities.insert(new AirMine((short) x, (short) y, scrollStep, (byte) direction, (byte) 0), 6);
+        entities.insert(new FallingEntity((short) x, (short) y, scrollStep, (byte) direction, (byte) 0), 6);
     }
 
     private void releaseAirMine(EntityNode node) {
@@ -2610,9 +2615,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void updateAirMines() {
         EntityNode node = entities.nodes[6];
         while (node.next != null) {
-            AirMine mine = (AirMine) (node = node.next);
+            FallingEntity mine = (FallingEntity) (node = node.next);
             mine.advance();
-            mine.frame = (byte) (++mine.frame % 4);
+            mine.phase = (byte) (++mine.phase % 4);
             if (mine.posY > screenHeight) {
                 node = node.prev;
                 releaseAirMine(node.next);
@@ -2622,7 +2627,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnMig(int x, int y, int direction, int frame, int phase) {
-        entities.insert(new Mig((short) x, (short) y, (byte) 4, (byte) direction, (byte) 4, (byte) frame, (byte) phase), 7);
+        entities.insert(new BoostNode((short) x, (short) y, (byte) 4, (byte) direction, (byte) 4, (byte) frame, (byte) phase), 7);
         loadIngameImage("ingame_P_7.oct", 30, 3);
         loadIngameImage("ingame_P_7.oct", 31, 4);
     }
@@ -2638,12 +2643,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // Jets appear only from the third level on. Both jets in a pair fly pass 1 downward, pass
         // 2 diagonally and pass 3 across, and are removed after that.
         if (level != 0 && level != 1) {
-            if (!migActive && scrollOffset >= -(migRows[level][migIndex] * screenHeight)
-                    && scrollOffset <= -((migRows[level][migIndex] - 1) * screenHeight)) {
+            if (!migActive && scrollOffset >= -(rowOffsetsF[level][migIndex] * screenHeight)
+                    && scrollOffset <= -((rowOffsetsF[level][migIndex] - 1) * screenHeight)) {
                 migActive = true;
                 spawnMig(0, -36, 4, 3, 1);
                 spawnMig(screenWidth - 36, -36, 4, 3, 1);
-                if (migIndex < migRows[level].length - 1) {
+                if (migIndex < rowOffsetsF[level].length - 1) {
                     migIndex++;
                 }
             }
@@ -2654,57 +2659,57 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     releaseIngameImage(30);
                 }
                 while (node.next != null) {
-                    Mig mig = (Mig) (node = node.next);
+                    BoostNode mig = (BoostNode) (node = node.next);
                     mig.advance();
-                    if (mig.phase == 1) {
+                    if (mig.extra == 1) {
                         if (mig.posY > screenHeight) {
-                            mig.phase++;
+                            mig.extra++;
                             // A jet exactly at centerX on leaving pass 1 gets no new path, but its
                             // phase still moves to 2.
                             if (mig.posX < centerX) {
                                 mig.posX = -36;
                                 mig.posY = 0;
-                                mig.direction = 7;
-                                mig.frame = 2;
+                                mig.mode = 7;
+                                mig.phaseC = 2;
                             } else if (mig.posX > centerX) {
                                 mig.posX = (short) screenWidth;
                                 mig.posY = -72;
-                                mig.direction = 8;
-                                mig.frame = 4;
+                                mig.mode = 8;
+                                mig.phaseC = 4;
                             }
                         }
-                    } else if (mig.phase == 2) {
-                        if (mig.direction == 7) {
+                    } else if (mig.extra == 2) {
+                        if (mig.mode == 7) {
                             if (mig.posX > screenWidth || mig.posY > screenHeight) {
-                                mig.phase++;
+                                mig.extra++;
                                 mig.posX = (short) screenWidth;
                                 mig.posY = (short) (screenHeight - (screenHeight >> 2));
-                                mig.direction = 2;
-                                mig.frame = 0;
+                                mig.mode = 2;
+                                mig.phaseC = 0;
                             }
-                        } else if (mig.direction == 8 && (mig.posX < 0 || mig.posY > screenHeight)) {
-                            mig.phase++;
+                        } else if (mig.mode == 8 && (mig.posX < 0 || mig.posY > screenHeight)) {
+                            mig.extra++;
                             mig.posX = -36;
                             mig.posY = (short) (screenHeight >> 2);
-                            mig.direction = 1;
-                            mig.frame = 1;
+                            mig.mode = 1;
+                            mig.phaseC = 1;
                         }
-                    } else if (mig.phase == 3) {
-                        if (mig.direction == 2) {
+                    } else if (mig.extra == 3) {
+                        if (mig.mode == 2) {
                             if (mig.posX + 36 < 0) {
-                                mig.phase++;
+                                mig.extra++;
                             }
-                        } else if (mig.direction == 1 && mig.posX > screenWidth) {
-                            mig.phase++;
+                        } else if (mig.mode == 1 && mig.posX > screenWidth) {
+                            mig.extra++;
                         }
-                    } else if (mig.phase > 3) {
+                    } else if (mig.extra > 3) {
                         node = node.prev;
                         releaseMig(node.next);
                     }
                     // Each jet fires a missile in its flight direction every eighth update of the
                     // missile list.
                     if (frameTick % 8 == 0) {
-                        spawnAirMissile(mig.posX + 18 - 4, mig.posY + 18 - 4, mig.direction, mig.frame);
+                        spawnAirMissile(mig.posX + 18 - 4, mig.posY + 18 - 4, mig.mode, mig.phaseC);
                     }
                 }
             }
@@ -2712,7 +2717,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnAirMissile(int x, int y, int direction, int frame) {
-        entities.insert(new AirMissile((short) x, (short) y, (byte) 8, (byte) direction, (byte) frame), 8);
+        entities.insert(new MultiDirMover((short) x, (short) y, (byte) 8, (byte) direction, (byte) frame), 8);
     }
 
     private void releaseAirMissile(EntityNode node) {
@@ -2724,7 +2729,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void updateAirMissiles() {
         EntityNode node = entities.nodes[8];
         while (node.next != null) {
-            AirMissile missile = (AirMissile) (node = node.next);
+            MultiDirMover missile = (MultiDirMover) (node = node.next);
             missile.advance();
             int gone = 0;
             if (missile.direction == 4) {
@@ -2755,7 +2760,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void spawnExplosion(int x, int y, int type, int frameCount) {
-        entities.insert(new Explosion((short) x, (short) y, (byte) type, (byte) frameCount), 12);
+        entities.insert(new Missile((short) x, (short) y, (byte) type, (byte) frameCount), 12);
     }
 
     private void releaseExplosion(EntityNode node) {
@@ -2767,9 +2772,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void updateExplosions() {
         EntityNode node = entities.nodes[12];
         while (node.next != null) {
-            Explosion explosion = (Explosion) (node = node.next);
-            explosion.frame++;
-            if (explosion.frame >= explosion.frameCount) {
+            Missile explosion = (Missile) (node = node.next);
+            explosion.speedY++;
+            if (explosion.speedY >= explosion.lifetime) {
                 node = node.prev;
                 releaseExplosion(node.next);
             }
@@ -2803,7 +2808,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             for (int row = scrollRow; row < scrollRow + visibleRows + 1; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    if (mapTiles[row][col] == specialTiles[0][0]) {
+                    if (mapTiles[row][col] == evenRowsA[0][0]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2841,7 +2846,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == specialTiles[0][1]) {
+                    } else if (mapTiles[row][col] == evenRowsA[0][1]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2877,7 +2882,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == specialTiles[0][2]) {
+                    } else if (mapTiles[row][col] == evenRowsA[0][2]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2888,7 +2893,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 spawnExplosion(col * 16, (row - scrollRow) * 16 + bossOffset, 1, 4);
                             }
                         }
-                    } else if (mapTiles[row][col] == specialTiles[0][6]) {
+                    } else if (mapTiles[row][col] == evenRowsA[0][6]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -2907,7 +2912,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                                 EntityNode laserNode = entities.nodes[3];
                                 while (laserNode.next != null) {
-                                    Laser laser = (Laser) (laserNode = laserNode.next);
+                                    CardinalMover laser = (CardinalMover) (laserNode = laserNode.next);
                                     if (laser.direction == 1) {
                                         try {
                                             if (laserNode.prev != null) {
@@ -2943,7 +2948,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == specialTiles[0][5]) {
+                    } else if (mapTiles[row][col] == evenRowsA[0][5]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -2962,7 +2967,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                                 EntityNode laserNode = entities.nodes[3];
                                 while (laserNode.next != null) {
-                                    Laser laser = (Laser) (laserNode = laserNode.next);
+                                    CardinalMover laser = (CardinalMover) (laserNode = laserNode.next);
                                     if (laser.direction == 2) {
                                         try {
                                             if (laserNode.prev != null) {
@@ -2998,7 +3003,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == specialTiles[0][3]) {
+                    } else if (mapTiles[row][col] == evenRowsA[0][3]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -3034,8 +3039,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if ((mapTiles[row][col] == specialTiles[0][7] || mapTiles[row][col] == specialTiles[0][8]
-                            || mapTiles[row][col] == specialTiles[0][10])
+                    } else if ((mapTiles[row][col] == evenRowsA[0][7] || mapTiles[row][col] == evenRowsA[0][8]
+                            || mapTiles[row][col] == evenRowsA[0][10])
                             && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                         if (tileHits[row][col] == 3) {
                             tileHits[row][col]++;
@@ -3075,10 +3080,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             EntityNode heliNode = entities.nodes[5];
             while (heliNode.next != null) {
-                Helicopter heli = (Helicopter) (heliNode = heliNode.next);
+                WaveMover heli = (WaveMover) (heliNode = heliNode.next);
                 if (intersects(shot.posX, shot.posY, 5, 10, heli.posX, heli.posY, 39, 38)) {
                     spawnExplosion(shot.posX, shot.posY, 2, 7);
-                    if (heli.hits == 3) {
+                    if (heli.mode == 3) {
                         try {
                             if (heliNode.prev != null) {
                                 heliNode = heliNode.prev;
@@ -3099,8 +3104,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         score += 40;
                         continue;
                     }
-                    if (heli.hits < 3) {
-                        heli.hits++;
+                    if (heli.mode < 3) {
+                        heli.mode++;
                         if (!firing) {
                             try {
                                 if (node.prev != null) {
@@ -3119,10 +3124,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             EntityNode migNode = entities.nodes[7];
             while (migNode.next != null) {
-                Mig mig = (Mig) (migNode = migNode.next);
+                BoostNode mig = (BoostNode) (migNode = migNode.next);
                 if (intersects(shot.posX, shot.posY, 5, 10, mig.posX, mig.posY, 36, 36)) {
                     spawnExplosion(shot.posX, shot.posY, 2, 7);
-                    if (mig.hits == 10) {
+                    if (mig.phaseD == 10) {
                         try {
                             if (migNode.prev != null) {
                                 migNode = migNode.prev;
@@ -3143,8 +3148,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         score += 40;
                         continue;
                     }
-                    if (mig.hits < 10) {
-                        mig.hits++;
+                    if (mig.phaseD < 10) {
+                        mig.phaseD++;
                         if (!firing) {
                             try {
                                 if (node.prev != null) {
@@ -3178,7 +3183,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkTurretBulletHits() {
         EntityNode node = entities.nodes[1];
         while (node.next != null) {
-            EntityNode bullet = (TurretBullet) (node = node.next);
+            EntityNode bullet = (GroundBullet) (node = node.next);
             if (intersects(bullet.posX, bullet.posY, 7, 7, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(bullet.posX, bullet.posY, 1, 4);
@@ -3200,7 +3205,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkStarBurstHits() {
         EntityNode node = entities.nodes[2];
         while (node.next != null) {
-            EntityNode burst = (StarBurst) (node = node.next);
+            EntityNode burst = (EightWayMover) (node = node.next);
             if (intersects(burst.posX, burst.posY, 7, 7, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(burst.posX, burst.posY, 1, 4);
@@ -3222,7 +3227,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkLaserHits() {
         EntityNode node = entities.nodes[3];
         while (node.next != null) {
-            Laser laser = (Laser) (node = node.next);
+            CardinalMover laser = (CardinalMover) (node = node.next);
             if (laser.direction == 1) {
                 if (intersects(laser.posX, laser.posY, screenWidth, 3, playerX, playerY, playerW, 29)) {
                     hitCount++;
@@ -3248,7 +3253,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkCannonBallHits() {
         EntityNode node = entities.nodes[4];
         while (node.next != null) {
-            EntityNode ball = (CannonBall) (node = node.next);
+            EntityNode ball = (SlantMover) (node = node.next);
             if (intersects(ball.posX, ball.posY, 4, 4, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(ball.posX, ball.posY, 1, 4);
@@ -3270,7 +3275,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkShipCannonBallHits() {
         EntityNode node = entities.nodes[9];
         while (node.next != null) {
-            EntityNode ball = (ShipCannonBall) (node = node.next);
+            EntityNode ball = (SlantWalker) (node = node.next);
             if (intersects(ball.posX, ball.posY, 4, 4, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(ball.posX, ball.posY, 1, 4);
@@ -3292,7 +3297,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkAirMineHits() {
         EntityNode node = entities.nodes[6];
         while (node.next != null) {
-            EntityNode mine = (AirMine) (node = node.next);
+            EntityNode mine = (FallingEntity) (node = node.next);
             if (intersects(mine.posX, mine.posY, 9, 9, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(mine.posX, mine.posY, 1, 4);
@@ -3314,7 +3319,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkAirMissileHits() {
         EntityNode node = entities.nodes[8];
         while (node.next != null) {
-            EntityNode missile = (AirMissile) (node = node.next);
+            EntityNode missile = (MultiDirMover) (node = node.next);
             if (intersects(missile.posX, missile.posY, 8, 8, playerX, playerY, playerW, 29)) {
                 hitCount++;
                 spawnExplosion(missile.posX, missile.posY, 1, 4);
@@ -3337,7 +3342,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkBulletVsBullet() {
         EntityNode node = entities.nodes[3];
         while (node.next != null) {
-            Laser laser = (Laser) (node = node.next);
+            CardinalMover laser = (CardinalMover) (node = node.next);
             EntityNode shotNode = entities.nodes[0];
             while (shotNode.next != null) {
                 EntityNode shot = (RisingEntity) (shotNode = shotNode.next);
@@ -3380,7 +3385,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         }
         EntityNode mineNode = entities.nodes[6];
         while (mineNode.next != null) {
-            EntityNode mine = (AirMine) (mineNode = mineNode.next);
+            EntityNode mine = (FallingEntity) (mineNode = mineNode.next);
             EntityNode shotNode = entities.nodes[0];
             while (shotNode.next != null) {
                 EntityNode shot = (RisingEntity) (shotNode = shotNode.next);
@@ -3420,8 +3425,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             for (int row = scrollRow; row < scrollRow + visibleRows + 1; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    for (int index = 0; index < radarTiles[0].length; index++) {
-                        if (mapTiles[row][col] == radarTiles[0][index]
+                    for (int index = 0; index < evenRowsB[0].length; index++) {
+                        if (mapTiles[row][col] == evenRowsB[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 1) {
                             // A radar matching radarType drops a ship upgrade on its final hit,
@@ -3450,8 +3455,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                             score += 10;
                         }
                     }
-                    for (int index = 0; index < missileTiles[0].length; index++) {
-                        if (mapTiles[row][col] == missileTiles[0][index]
+                    for (int index = 0; index < pairRowsC[0].length; index++) {
+                        if (mapTiles[row][col] == pairRowsC[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 1) {
                             tileHits[row][col]++;
@@ -3471,8 +3476,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                             score += 10;
                         }
                     }
-                    for (int index = 0; index < objectTiles[0].length; index++) {
-                        if (mapTiles[row][col] == objectTiles[0][index]
+                    for (int index = 0; index < pairRowsD[0].length; index++) {
+                        if (mapTiles[row][col] == pairRowsD[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 0) {
                             // Objects break on the first hit; a match with dropType drops energy,
@@ -3509,7 +3514,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkAirCollisions() {
         EntityNode node = entities.nodes[5];
         while (node.next != null) {
-            EntityNode heli = (Helicopter) (node = node.next);
+            EntityNode heli = (WaveMover) (node = node.next);
             if (intersects(playerX, playerY, playerW, 29, heli.posX, heli.posY, 39, 38)) {
                 try {
                     if (node.prev == null) {
@@ -3529,7 +3534,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         }
         EntityNode migNode = entities.nodes[7];
         while (migNode.next != null) {
-            EntityNode mig = (Mig) (migNode = migNode.next);
+            EntityNode mig = (BoostNode) (migNode = migNode.next);
             if (intersects(playerX, playerY, playerW, 29, mig.posX, mig.posY, 36, 18)) {
                 try {
                     if (migNode.prev == null) {
@@ -3552,8 +3557,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         while (node.next != null) {
             AnimatedEntity powerUp = (AnimatedEntity) (node = node.next);
             // The hit box of a power-up is one frame wide: sheetWidth divided by frameCount.
-            if (intersects(powerUp.posX, powerUp.posY, powerUp.sheetWidth / powerUp.frameCount, powerUp.frameHeight, playerX, playerY, playerW, 29)) {
-                menu.vibrate();
+            if (intersects(powerUp.posX, powerUp.posY, powerUp.delta / powerUp.period, powerUp.ticks, playerX, playerY, playerW, 29)) {
+                menu.vibrateBriefly();
                 if (powerUp.kind == 21) {
                     boostReload();
                 } else if (powerUp.kind == 22) {
@@ -3647,7 +3652,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkBossAttackHit() {
         // The last boss's attack uses a player height of 14, not 29, so only the upper part of the
         // ship can be hit.
-        if (intersects(guardX, guardY, spriteWidths[37], spriteHeights[37], playerX, playerY, playerW, 14)) {
+        if (intersects(guardX, guardY, bitWidths[37], bitCounts[37], playerX, playerY, playerW, 14)) {
             reloadTimer = 0;
             // Resets the attack to its start point, and guardActive is then cleared so it does not
             // fall again until the next sequence.
@@ -3656,7 +3661,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             spawnExplosion(playerX, playerY, 2, 7);
             spawnExplosion(playerX + (playerW >> 1), playerY + 14, 2, 7);
             spawnExplosion(guardX, guardY, 2, 7);
-            spawnExplosion(guardX + (spriteWidths[37] >> 1), guardY + (spriteHeights[37] >> 1), 2, 7);
+            spawnExplosion(guardX + (bitWidths[37] >> 1), guardY + (bitCounts[37] >> 1), 2, 7);
             spawnExplosion(playerX, playerY, 2, 7);
         }
     }
@@ -3694,13 +3699,13 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkBombHits() {
         EntityNode node = entities.nodes[11];
         while (node.next != null) {
-            Bomb bomb = (Bomb) (node = node.next);
+            GravityFlagEntity bomb = (GravityFlagEntity) (node = node.next);
             // A bomb that reaches the boss's lower hit box during sequences 0 to 2 forces sequence
             // 4, which ends by starting the attack.
-            if (intersects(bomb.posX, bomb.posY, spriteWidths[40], spriteHeights[40], formationX + 26, formationY + 54 - 9, 21, 9) && animSeq <= 2) {
+            if (intersects(bomb.posX, bomb.posY, bitWidths[40], bitCounts[40], formationX + 26, formationY + 54 - 9, 21, 9) && animSeq <= 2) {
                 animSeq = 4;
                 animFrame = 0;
-                bomb.active = false;
+                bomb.enabled = false;
             }
         }
     }
@@ -3736,7 +3741,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 if (level >= 4) {
                     keyPending = false;
                     releasePending = false;
-                    menu.onGameComplete();
+                    menu.resetStats();
                     setStage(11);
                     return;
                 }
@@ -3762,7 +3767,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         switch (mapKey(keyCode)) {
             case 8:
                 clearAllEntities();
-                menu.resetProgress();
+                menu.resetStats();
                 setStage(2);
                 break;
             default:
@@ -3779,36 +3784,36 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         stage = newStage;
         switch (newStage) {
             case 1:
-                sound.stop();
+                sound.releaseCurrent();
                 // The shared in-game images load only the first time; later runs jump loadStep to
                 // 35 and skip to the common assets.
                 if (!introShown) {
                     introShown = true;
-                    menu.loadStep = 0;
+                    menu.stateFrame = 0;
                 } else {
-                    menu.loadStep = 35;
+                    menu.stateFrame = 35;
                 }
                 frameDelay = 320;
                 break;
             case 2:
-                sound.stop();
-                menu.loadStep = 40;
+                sound.releaseCurrent();
+                menu.stateFrame = 40;
                 easyMode = true;
                 frameDelay = 320;
                 break;
             case 3:
-                sound.play(0, 0);
+                sound.playSound(0, 0);
                 computeTextOffset();
                 setSpriteOffset(state);
                 frameDelay = 80;
                 break;
             case 5:
                 if (level == 0) {
-                    sound.play(1, 0);
+                    sound.playSound(1, 0);
                 } else if (level == 1) {
-                    sound.play(2, 0);
+                    sound.playSound(2, 0);
                 } else {
-                    sound.play(3, 0);
+                    sound.playSound(3, 0);
                 }
                 initNewStage();
                 helicopterIndex = 0;
@@ -3817,8 +3822,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 frameDelay = 120;
                 break;
             case 6:
-                sound.stop();
-                sound.play(4, 0);
+                sound.releaseCurrent();
+                sound.playSound(4, 0);
                 initLevelData();
                 easyMode = false;
                 frameDelay = 120;
@@ -3837,11 +3842,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 // written; otherwise progress is saved so the game can be continued.
                 if (level >= 4) {
                     menu.deleteRecord("stat112");
-                    menu.saveRecord(1, "highscore112");
-                    menu.gameInProgress = false;
+                    menu.scheduleLoad(1, "highscore112");
+                    menu.inGame = false;
                 } else {
-                    menu.saveRecord(1, "stat112");
-                    menu.saveAvailable = true;
+                    menu.scheduleLoad(1, "stat112");
+                    menu.statsLoaded = true;
                 }
                 resetBonusTimer();
                 frameDelay = 80;
@@ -3859,7 +3864,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 frameDelay = 160;
                 break;
             case 100:
-                sound.stop();
+                sound.releaseCurrent();
                 initNewStage();
                 frameDelay = 80;
                 break;
@@ -4059,7 +4064,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     public final void loadIngameImage(String fileName, int index, int offset) {
         if (ingameImages[index] == null) {
-            menu.loadImages(fileName, ingameImages, index, offset, 1);
+            menu.loadCompressedImages(fileName, ingameImages, index, offset, 1);
         }
     }
 }
