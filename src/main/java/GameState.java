@@ -317,7 +317,7 @@ implements Palette, GameData {
 
 	/**
 	 * Font 0 fills frameY and font 1 fills frameSizes, both from charCodes. Any other font fills
-	 * frameX from charCodeTable. A character not found in the table keeps the array default, glyph
+	 * frameX from altCharCodes. A character not found in the table keeps the array default, glyph
 	 * 0.
 	 */
 	public final void storeGlyphs(int idx, String lnString, int font) {

@@ -877,7 +877,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     public final boolean updateIntro() {
         // Load steps: 0 to 10 load the first sheet, then the counter moves through placeholder
         // steps up to 35. Steps 39 to 40 load the common asset, and 40 means done. A negative
-        // loadStep keeps falling and never finishes.
+        // stateFrame keeps falling and never finishes.
         if (menu.stateFrame < 0) {
             menu.stateFrame--;
         } else if (menu.stateFrame < 35) {
@@ -950,7 +950,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     // Loads the level assets step by step; returns true when done.
     public final boolean advanceLoad() {
-        // Continues from loadStep 40, where stage 2 leaves it: one setup task per frame, done once
+        // Continues from stateFrame 40, where stage 2 leaves it: one setup task per frame, done once
         // the counter passes 44.
         switch (menu.stateFrame - 40) {
             case 0:
@@ -3785,7 +3785,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         switch (newStage) {
             case 1:
                 sound.releaseCurrent();
-                // The shared in-game images load only the first time; later runs jump loadStep to
+                // The shared in-game images load only the first time; later runs jump stateFrame to
                 // 35 and skip to the common assets.
                 if (!introShown) {
                     introShown = true;
