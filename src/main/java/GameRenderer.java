@@ -282,7 +282,8 @@ public final class GameRenderer extends ShooterCanvas {
     }
 
     /**
-     * A black screen with a filled pie that grows clockwise from 12 o'clock as menu.stateFrame rises.
+     * A black screen with a filled pie that grows clockwise from 12 o'clock as menu.stateFrame
+     * rises.
      */
     private void drawTimerDial(Graphics g) {
         fillScreen(g, 0);
