@@ -5,7 +5,6 @@ package com.nokia.mid.sound;
 public class Sound
 {
     private byte[] data;
-    private int type;
     private boolean playing;
 
     public Sound(byte[] data, int type)
@@ -16,7 +15,6 @@ public class Sound
     public void init(byte[] data, int type)
     {
         this.data = data;
-        this.type = type;
     }
 
     public void play(int loop)
