@@ -23,7 +23,7 @@ final class Game
     {
         if (midlet != null)
             return;
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Midlet", "--propertiesjad", "Shooter.jad"});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device", "VibratingDevice", "Midlet", "--propertiesjad", "Shooter.jad"});
         await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof Midlet
                 && ((Midlet) MIDletBridge.getCurrentMIDlet()).canvas != null);
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();

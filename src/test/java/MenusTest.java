@@ -62,16 +62,12 @@ public class MenusTest
     public void d_optionsToggleSoundAndSaveVibration()
     {
         Game.choose(1, 14);
-        assertEquals(1, Game.menu.currentItems.length);
+        assertEquals(2, Game.menu.currentItems.length);
         Game.press(Game.FIRE, 15);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT_SOFT, 14);
         assertEquals(1, Game.canvas.buffer[0]);
 
-        Game.press(Game.RIGHT_SOFT, 8);
-        Game.menu.vibrationOn = true;
-        Game.choose(1, 14);
-        assertEquals(2, Game.menu.currentItems.length);
         Game.choose(1, 16);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE, 14);
