@@ -998,7 +998,7 @@ implements Palette, GameData {
 	 * Otherwise record 1 is parsed. Any name other than "stat112" or "highscore112" is treated as
 	 * the vibration store.
 	 */
-	private void loadRecord(String storeName) {
+	private synchronized void loadRecord(String storeName) {
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 
@@ -1044,7 +1044,7 @@ implements Palette, GameData {
 	 * Copies the live values into the array first; for "highscore112" that means insertHighScore,
 	 * so every save of that store inserts the current score again. Save it once per finished game.
 	 */
-	private void saveRecord(String storeName) {
+	private synchronized void saveRecord(String storeName) {
 		if (storeName.equals("stat112"))
 			readStats();
 		else if (storeName.equals("highscore112"))

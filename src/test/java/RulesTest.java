@@ -1,9 +1,12 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +70,47 @@ public class RulesTest
         lines = menu.wrapText(f, word, f.stringWidth("abcdefghij") + 10);
         assertTrue(lines.length > 1);
         assertTrue(f.stringWidth(lines[0]) <= f.stringWidth("abcdefghij"));
+    }
+
+    @Test
+    public void storesLoadedAtOnceEachReadTheirOwnRecord() throws Exception
+    {
+        String[][] stores = {{"stat112", "2&1&700&3&9&0&"}, {"highscore112", "9000&5000&4000&3000&2000&"}, {"vibration112", "1&"}};
+        for (String[] store : stores)
+        {
+            RecordStore rs = RecordStore.openRecordStore(store[0], true);
+            rs.addRecord(store[1].getBytes(), 0, store[1].length());
+            rs.closeRecordStore();
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            for (int round = 0; round < 200; round++)
+                loadAtOnce(stores);
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
+    }
+
+    private static void loadAtOnce(String[][] stores) throws InterruptedException
+    {
+        Thread[] loads = new Thread[3];
+        for (int i = 0; i < 3; i++)
+        {
+            String name = stores[i][0];
+            loads[i] = new Thread(() -> GameState.loadRecordFromTask(Game.menu, name));
+            loads[i].start();
+        }
+        for (Thread load : loads)
+            load.join();
+        assertArrayEquals(new int[] {9000, 5000, 4000, 3000, 2000}, Game.menu.highScores);
+        assertArrayEquals(new int[] {1}, Game.menu.vibrationState);
+        assertEquals(2, Game.menu.statValues[0]);
     }
 
     @Test
