@@ -1,11 +1,10 @@
 // Stand-in for the Nokia UI API's Sound, which no package registry serves: a device stand-in that
-// keeps the tune it is given and whether it plays, and makes no sound.
+// keeps the tune it is given until it is released, and makes no sound.
 package com.nokia.mid.sound;
 
 public class Sound
 {
     private byte[] data;
-    private boolean playing;
 
     public Sound(byte[] data, int type)
     {
@@ -21,17 +20,14 @@ public class Sound
     {
         if (this.data == null)
             throw new IllegalStateException("released");
-        this.playing = true;
     }
 
     public void stop()
     {
-        this.playing = false;
     }
 
     public void release()
     {
-        stop();
         this.data = null;
     }
 }
