@@ -71,12 +71,18 @@ final class Game
 
     static void awaitState(int state)
     {
-        await("state " + state + " (now " + canvas.state + ")", () -> canvas.state == state);
+        await("state " + state + " (now " + canvas.state + ")", () -> canvas.state == state && betweenFrames());
     }
 
     static void awaitStage(int stage)
     {
-        await("stage " + stage + " (now " + canvas.stage + ")", () -> canvas.state == 24 && canvas.stage == stage);
+        await("stage " + stage + " (now " + canvas.stage + ")", () -> canvas.state == 24 && canvas.stage == stage && betweenFrames());
+    }
+
+    /** The game thread sets state and stage before loading for them, and sleeps only between frames. */
+    static boolean betweenFrames()
+    {
+        return canvas.thread.getState() == Thread.State.TIMED_WAITING;
     }
 
     /** Moves the menu cursor down to the given row and picks it. */
