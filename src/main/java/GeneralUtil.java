@@ -70,9 +70,9 @@ public final class GeneralUtil
     }
 
     int paletteLength;
-    // Only the lowest length byte is read, so palettes of 128 bytes or more become negative; the
-    // copy covers type plus data, which is the span the CRC covers.
-    byte[] palette = new byte[paletteLength = 4 + pngData[(chunkStart - 1)]];
+    // The two low length bytes hold any palette (at most 768 bytes); the copy covers type plus
+    // data, which is the span the CRC covers.
+    byte[] palette = new byte[paletteLength = 4 + ((pngData[(chunkStart - 2)] & 0xFF) << 8 | pngData[(chunkStart - 1)] & 0xFF)];
 
     for (int i = 0; i < palette.length; i++)
     {

@@ -1,9 +1,12 @@
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.zip.CRC32;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -136,7 +139,22 @@ public class RulesTest
         }
     }
 
-    @Test
+    private static void assertRecoloured(byte[] png) throws Exception
+    {
+        Image image = GeneralUtil.loadRecoloredImage(png, png.length, Palette.palettes[0], Palette.palettes[2]);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(Palette.palettes[2][0], pixel[0] & 0xFFFFFF);
+        int plte = new String(png, "ISO-8859-1").indexOf("PLTE");
+        int size = (png[plte - 2] & 0xFF) << 8 | png[plte - 1] & 0xFF;
+        CRC32 crc = new CRC32();
+        crc.update(png, plte, 4 + size);
+        long stored = ((png[plte + 4 + size] & 0xFFL) << 24) | ((png[plte + 5 + size] & 0xFF) << 16)
+                | ((png[plte + 6 + size] & 0xFF) << 8) | (png[plte + 7 + size] & 0xFF);
+        assertEquals(crc.getValue(), stored);
+    }
+
+    @Test(timeout = 60000)
     public void recolouringRewritesTheIndexedPalette() throws Exception
     {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ingame_P_4.oct"));
@@ -148,17 +166,15 @@ public class RulesTest
         byte[] png = new byte[length];
         in.readFully(png);
 
-        Image image = GeneralUtil.loadRecoloredImage(png, length, Palette.palettes[0], Palette.palettes[2]);
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals(Palette.palettes[2][0], pixel[0] & 0xFFFFFF);
-        int plte = new String(png, "ISO-8859-1").indexOf("PLTE");
-        int size = png[plte - 1];
-        CRC32 crc = new CRC32();
-        crc.update(png, plte, 4 + size);
-        long stored = ((png[plte + 4 + size] & 0xFFL) << 24) | ((png[plte + 5 + size] & 0xFF) << 16)
-                | ((png[plte + 6 + size] & 0xFF) << 8) | (png[plte + 7 + size] & 0xFF);
-        assertEquals(crc.getValue(), stored);
+        assertRecoloured(png);
+        // A palette of 250 colours (750 bytes) needs more than the lowest length byte.
+        byte[] reds = new byte[250], greens = new byte[250], blues = new byte[250];
+        reds[0] = (byte) (Palette.palettes[0][0] >> 16);
+        greens[0] = (byte) (Palette.palettes[0][0] >> 8);
+        blues[0] = (byte) Palette.palettes[0][0];
+        ByteArrayOutputStream indexed = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 250, reds, greens, blues)), "png", indexed);
+        assertRecoloured(indexed.toByteArray());
 
         byte[] rgb = new byte[4096];
         int n = getClass().getResourceAsStream("/splash_1.png").read(rgb);
