@@ -2495,7 +2495,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // frame of sequence 4, lowered by the height of sprite 37.
         guardX = formationX + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 2];
         guardY = formationY + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 1];
-        guardY += bitWidths[37];
+        guardY += bitCounts[37];
         guardActive = true;
     }
 
@@ -3652,7 +3652,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkBossAttackHit() {
         // The last boss's attack uses a player height of 14, not 29, so only the upper part of the
         // ship can be hit.
-        if (intersects(guardX, guardY, bitWidths[37], bitCounts[37], playerX, playerY, playerW, 14)) {
+        if (guardActive && intersects(guardX, guardY, bitWidths[37], bitCounts[37], playerX, playerY, playerW, 14)) {
             reloadTimer = 0;
             // Resets the attack to its start point, and guardActive is then cleared so it does not
             // fall again until the next sequence.

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
@@ -219,6 +220,24 @@ public class RulesTest
         for (int i = 0; i < 3; i++)
             item.advance();
         assertEquals("12,16", item.posX + "," + item.posY);
+    }
+
+    @Test
+    public void lastBossAttackHitsTheShipOnlyWhileFalling() throws Exception
+    {
+        GameRenderer c = Game.canvas;
+        Method check = ShooterCanvas.class.getDeclaredMethod("checkBossAttackHit");
+        check.setAccessible(true);
+        c.guardActive = false;
+        c.guardX = c.playerX;
+        c.guardY = c.playerY;
+        c.reloadTimer = 10;
+        check.invoke(c);
+        assertEquals(10, c.reloadTimer);
+        c.guardActive = true;
+        check.invoke(c);
+        assertEquals(0, c.reloadTimer);
+        assertFalse(c.guardActive);
     }
 
     @Test
