@@ -6,13 +6,13 @@ public final class GeneralUtil
 {
   public static long[] crcTable = new long[256];
   public static int crcReady = 0;
+  public static Random rng = new Random();
 
   /**
    * The shift clears the sign bit, so the result lies in 0..limit-1 for a positive limit.
    */
   public static final int randomBelow(int limit)
   {
-    Random rng = new Random();
     int value = rng.nextInt();
 
     value >>>= 1;
@@ -26,7 +26,6 @@ public final class GeneralUtil
    */
   public static final int randomRange(int lowerBound, int upperBound)
   {
-    Random rng = new Random();
     int value = rng.nextInt();
 
     if (lowerBound == upperBound)
