@@ -1532,7 +1532,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadarTarget() {
-        bombType = (byte) evenRowsB[0][GeneralUtil.randomBelow(evenRowsB.length)];
+        bombType = (byte) evenRowsB[0][GeneralUtil.randomBelow(evenRowsB[0].length)];
         firing = false;
         resetFlag = true;
     }
