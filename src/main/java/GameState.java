@@ -731,7 +731,8 @@ implements Palette, GameData {
 
 	// action: 0 loads the store, 1 saves it, 2 deletes it.
 	public final void scheduleLoad(final int action, final String storeName) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public final void run() {
 				if (action == 0)
 					GameState.loadRecordFromTask(GameState.this, storeName);
@@ -740,7 +741,7 @@ implements Palette, GameData {
 				else if (action == 2) {
 					deleteRecord(storeName);
 				}
-
+				timer.cancel();
 			}
 		}, 50L);
 	}
