@@ -187,6 +187,7 @@ implements Palette, GameData {
 				(langStream = this.getClass().getResourceAsStream(
 						new StringBuffer().append("/lang.").append(langCodes[langIdx]).toString()))
 						.read();
+				langStream.close();
 			} catch (Exception e) {
 				continue;
 			}
@@ -200,14 +201,19 @@ implements Palette, GameData {
 	 * whatever earlier entries were set, and only prints the error.
 	 */
 	public final void loadLanguageFile(String lnItem) {
+		InputStream dataInputStream = null;
 		try {
-			InputStream dataInputStream = this.getClass()
+			dataInputStream = this.getClass()
 					.getResourceAsStream(new StringBuffer().append("/lang.").append(lnItem).toString());
 			DataInputStream str = new DataInputStream(dataInputStream);
 			for (int lnPos = 0; lnPos < 146; lnPos++)
 				setText(lnPos, str.readUTF());
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("ERROR IN getLanguageText() :( ").append(e).toString());
+		}
+		try {
+			dataInputStream.close();
+		} catch (Exception e) {
 		}
 	}
 

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -920,6 +921,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 return 0;
             }
             size = 1601;
+            streamIn.close();
         } catch (Exception e) {
             System.out.println("Exception Calculating File size " + e);
         }
@@ -930,9 +932,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void loadResource(String resourceFile, byte[] buffer, int size) {
         InputStream streamIn = getClass().getResourceAsStream("/" + resourceFile);
         try {
-            // One read call may return fewer bytes than asked for, and the count it returns is not
-            // checked.
-            streamIn.read(buffer, 0, size);
+            new DataInputStream(streamIn).readFully(buffer, 0, size);
             streamIn.close();
             streamIn = null;
         } catch (Exception e) {

@@ -76,6 +76,16 @@ public final class SoundPlayer
       System.out.println("loadSound " + e);
       return false;
     }
+    finally
+    {
+      try
+      {
+        stream.close();
+      }
+      catch (Exception e)
+      {
+      }
+    }
     return true;
   }
 
