@@ -172,22 +172,22 @@ public final class GameRenderer extends ShooterCanvas {
                     this.drawBackground(g);
                     this.drawShots(g);
                     this.drawPlayerSprite(g);
-                    this.drawMissiles(g);
-                    this.drawMines(g);
-                    this.drawEdges(g);
-                    this.drawPickups(g);
-                    this.drawCoins(g);
-                    this.drawCrates(g);
-                    this.drawGems(g);
-                    this.drawShields(g);
-                    this.drawBoosts(g);
-                    this.drawTokens(g);
-                    // Bonus entities are drawn only on level 2. Case 10 uses the same rule.
+                    this.drawTurretBullets(g);
+                    this.drawStarBursts(g);
+                    this.drawLasers(g);
+                    this.drawCannonBalls(g);
+                    this.drawShipCannonBalls(g);
+                    this.drawAirMines(g);
+                    this.drawAirMissiles(g);
+                    this.drawHelicopters(g);
+                    this.drawMigs(g);
+                    this.drawExplosions(g);
+                    // Debris is drawn only on level 2. Case 10 uses the same rule.
                     if (super.level == 2) {
-                        this.drawBonuses(g);
+                        this.drawDebris(g);
                     }
 
-                    this.drawItems(g);
+                    this.drawPowerUps(g);
                     this.drawStatusBar(g);
                     break;
 
@@ -196,8 +196,8 @@ public final class GameRenderer extends ShooterCanvas {
                     this.drawLevelScene(g);
                     this.drawShots(g);
                     this.drawPlayerSprite(g);
-                    this.drawTokens(g);
-                    this.drawItems(g);
+                    this.drawExplosions(g);
+                    this.drawPowerUps(g);
                     this.drawStatusBar(g);
                     break;
 
@@ -205,7 +205,7 @@ public final class GameRenderer extends ShooterCanvas {
                     this.drawBackground(g);
                     this.drawLevelScene(g);
                     this.drawPlayerSprite(g);
-                    this.drawTokens(g);
+                    this.drawExplosions(g);
                     break;
 
                 default:
@@ -242,23 +242,23 @@ public final class GameRenderer extends ShooterCanvas {
                     // With savedStage 5 the scrolling-stage enemies are drawn behind the selector.
                     // Any other saved stage draws the level scene instead.
                     if (super.savedStage == 5) {
-                        this.drawMissiles(g);
-                        this.drawMines(g);
-                        this.drawEdges(g);
-                        this.drawPickups(g);
-                        this.drawCoins(g);
-                        this.drawCrates(g);
-                        this.drawGems(g);
-                        this.drawShields(g);
-                        this.drawBoosts(g);
+                        this.drawTurretBullets(g);
+                        this.drawStarBursts(g);
+                        this.drawLasers(g);
+                        this.drawCannonBalls(g);
+                        this.drawShipCannonBalls(g);
+                        this.drawAirMines(g);
+                        this.drawAirMissiles(g);
+                        this.drawHelicopters(g);
+                        this.drawMigs(g);
                         if (super.level == 2) {
-                            this.drawBonuses(g);
+                            this.drawDebris(g);
                         }
                     } else {
                         this.drawLevelScene(g);
                     }
 
-                    this.drawTokens(g);
+                    this.drawExplosions(g);
                     break;
 
                 case 11:
@@ -580,16 +580,16 @@ public final class GameRenderer extends ShooterCanvas {
         g.fillRect(super.hudX + 4 + 30 + 9, 12, 2, super.fuel);
     }
 
-    private void drawItems(Graphics g) {
+    private void drawPowerUps(Graphics g) {
         EntityNode node;
         for (node = super.entities.nodes[13]; node.next != null; node = node.next) {
-            AnimatedEntity item = (AnimatedEntity) node.next;
-            if (super.ingameImages[item.kind] != null) {
+            AnimatedEntity powerUp = (AnimatedEntity) node.next;
+            if (super.ingameImages[powerUp.kind] != null) {
                 // The frame width is delta / period, using integer division. For example, delta 60
                 // and period 4 give 15 px, so counter 2 starts at x 30. A period of 0 throws, and
                 // the exception is caught in drawGameState.
-                this.drawImageRegion(g, item.posX, item.posY, super.ingameImages[item.kind],
-                        item.counter * (item.delta / item.period), 0, item.delta / item.period, item.ticks);
+                this.drawImageRegion(g, powerUp.posX, powerUp.posY, super.ingameImages[powerUp.kind],
+                        powerUp.counter * (powerUp.delta / powerUp.period), 0, powerUp.delta / powerUp.period, powerUp.ticks);
             }
         }
 
@@ -627,14 +627,14 @@ public final class GameRenderer extends ShooterCanvas {
                 }
             }
 
-            this.drawMissiles(g);
-            this.drawMines(g);
-            this.drawPickups(g);
-            this.drawEdges(g);
+            this.drawTurretBullets(g);
+            this.drawStarBursts(g);
+            this.drawCannonBalls(g);
+            this.drawLasers(g);
         } else {
             g.drawImage(super.ingameImages[20], super.formationX + 26,
                     super.formationY + 54 - 9 , Graphics.HCENTER | Graphics.TOP);
-            this.drawFlags(g, 40);
+            this.drawBombs(g, 40);
 
             // Each transitionRows row is a list of triples: sprite id, x offset, y offset. The
             // loop steps by 3 and reads i + 1 and i + 2.
@@ -671,14 +671,14 @@ public final class GameRenderer extends ShooterCanvas {
                             GameData.bitCounts[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]]);
                 }
             }
-            this.drawPickups(g);
-            this.drawMines(g);
-            this.drawEdges(g);
+            this.drawCannonBalls(g);
+            this.drawStarBursts(g);
+            this.drawLasers(g);
         }
 
     }
 
-    private void drawMissiles(Graphics g) {
+    private void drawTurretBullets(Graphics g) {
         EntityNode node;
         g.setColor(0xFF0000);
         for (node = super.entities.nodes[1]; node.next != null; node = node.next) {
@@ -689,117 +689,117 @@ public final class GameRenderer extends ShooterCanvas {
 
     }
 
-    private void drawMines(Graphics g) {
+    private void drawStarBursts(Graphics g) {
         g.setColor(0x8BFF00);
         for (EntityNode node = super.entities.nodes[2]; node.next != null; node = node.next) {
-            EightWayMover mine = (EightWayMover) node.next;
-            this.drawImageRegion(g, mine.posX, mine.posY, super.ingameImages[5],
-                    mine.variant * 7, 0, 7, 7);
+            EightWayMover starBurst = (EightWayMover) node.next;
+            this.drawImageRegion(g, starBurst.posX, starBurst.posY, super.ingameImages[5],
+                    starBurst.variant * 7, 0, 7, 7);
         }
     }
 
-    private void drawEdges(Graphics g) {
+    private void drawLasers(Graphics g) {
         final int colRed = 0xFF3700;
         final int colDarkRed = 0x9C2100;
         final int colWhite = 0xFFFFFF;
-        CardinalMover edge;
+        CardinalMover laser;
         // The next node is read before the loop advances, so the list is walked the same way as
         // the others.
-        for (EntityNode node = super.entities.nodes[3]; node.next != null; node = edge) {
-            edge = (CardinalMover) node.next;
-            // Each edge is three 1 px lines. The outer two are fixed reds, and the middle one
+        for (EntityNode node = super.entities.nodes[3]; node.next != null; node = laser) {
+            laser = (CardinalMover) node.next;
+            // Each laser is three 1 px lines. The outer two are fixed reds, and the middle one
             // switches between red and white on the parity of a wave timer, which makes it flash.
-            if (edge.direction == 1) {
+            if (laser.direction == 1) {
                 g.setColor(colRed);
-                // Direction 1 spans from posX to the right edge of the screen, and direction 2
+                // Direction 1 spans from posX to the right laser of the screen, and direction 2
                 // spans from x 0 to posX. Directions 5 and 7 share waveTimerA with direction 1;
                 // directions 6 and 8 share waveTimerB with direction 2.
-                g.fillRect(edge.posX, edge.posY, ShooterCanvas.screenWidth, 1);
+                g.fillRect(laser.posX, laser.posY, ShooterCanvas.screenWidth, 1);
                 g.setColor(colDarkRed);
-                g.fillRect(edge.posX, edge.posY + 2, ShooterCanvas.screenWidth, 1);
+                g.fillRect(laser.posX, laser.posY + 2, ShooterCanvas.screenWidth, 1);
                 if (super.waveTimerA % 2 == 0) {
                     g.setColor(colRed);
                 } else {
                     g.setColor(colWhite);
                 }
 
-                g.fillRect(edge.posX, edge.posY + 1, ShooterCanvas.screenWidth, 1);
-            } else if (edge.direction == 2) {
+                g.fillRect(laser.posX, laser.posY + 1, ShooterCanvas.screenWidth, 1);
+            } else if (laser.direction == 2) {
                 g.setColor(colRed);
-                g.fillRect(0, edge.posY, edge.posX, 1);
+                g.fillRect(0, laser.posY, laser.posX, 1);
                 g.setColor(colDarkRed);
-                g.fillRect(0, edge.posY + 2, edge.posX, 1);
+                g.fillRect(0, laser.posY + 2, laser.posX, 1);
                 if (super.waveTimerB % 2 == 0) {
                     g.setColor(colRed);
                 } else {
                     g.setColor(colWhite);
                 }
 
-                g.fillRect(0, edge.posY + 1, edge.posX, 1);
-            } else if (edge.direction == 7 || edge.direction == 5) {
+                g.fillRect(0, laser.posY + 1, laser.posX, 1);
+            } else if (laser.direction == 7 || laser.direction == 5) {
                 g.setColor(colRed);
-                g.fillRect(edge.posX, edge.posY, 1, ShooterCanvas.screenHeight);
+                g.fillRect(laser.posX, laser.posY, 1, ShooterCanvas.screenHeight);
                 g.setColor(colDarkRed);
-                g.fillRect(edge.posX + 2, edge.posY, 1, ShooterCanvas.screenHeight);
+                g.fillRect(laser.posX + 2, laser.posY, 1, ShooterCanvas.screenHeight);
                 if (super.waveTimerA % 2 == 0) {
                     g.setColor(colRed);
                 } else {
                     g.setColor(colWhite);
                 }
 
-                g.fillRect(edge.posX + 1, edge.posY, 1, ShooterCanvas.screenHeight);
-            } else if (edge.direction == 8 || edge.direction == 6) {
+                g.fillRect(laser.posX + 1, laser.posY, 1, ShooterCanvas.screenHeight);
+            } else if (laser.direction == 8 || laser.direction == 6) {
                 g.setColor(colRed);
-                g.fillRect(edge.posX, edge.posY, 1, ShooterCanvas.screenHeight);
+                g.fillRect(laser.posX, laser.posY, 1, ShooterCanvas.screenHeight);
                 g.setColor(colDarkRed);
-                g.fillRect(edge.posX + 2, edge.posY, 1, ShooterCanvas.screenHeight);
+                g.fillRect(laser.posX + 2, laser.posY, 1, ShooterCanvas.screenHeight);
                 if (super.waveTimerB % 2 == 0) {
                     g.setColor(colRed);
                 } else {
                     g.setColor(colWhite);
                 }
 
-                g.fillRect(edge.posX + 1, edge.posY, 1, ShooterCanvas.screenHeight);
+                g.fillRect(laser.posX + 1, laser.posY, 1, ShooterCanvas.screenHeight);
             }
         }
     }
 
-    private void drawPickups(Graphics g) {
+    private void drawCannonBalls(Graphics g) {
         // This colour is set but not used by drawImage.
         g.setColor(0xFF0000);
         for (EntityNode node = super.entities.nodes[4]; node.next != null; node = node.next) {
-            SlantMover pickup = (SlantMover) node.next;
-            // Pickups and coins share image 6. Anchor 20 is TOP|LEFT.
-            g.drawImage(super.ingameImages[6], pickup.posX, pickup.posY, 20);
+            SlantMover cannonBall = (SlantMover) node.next;
+            // Both kinds of cannon ball share image 6. Anchor 20 is TOP|LEFT.
+            g.drawImage(super.ingameImages[6], cannonBall.posX, cannonBall.posY, 20);
         }
 
     }
 
-    private void drawCoins(Graphics g) {
+    private void drawShipCannonBalls(Graphics g) {
         EntityNode node;
         g.setColor(0xFF0000);
         for (node = super.entities.nodes[9]; node.next != null; node = node.next) {
-            SlantWalker coin = (SlantWalker) node.next;
-            g.drawImage(super.ingameImages[6], coin.posX, coin.posY, 20);
+            SlantWalker cannonBall = (SlantWalker) node.next;
+            g.drawImage(super.ingameImages[6], cannonBall.posX, cannonBall.posY, 20);
         }
 
     }
 
-    private void drawBonuses(Graphics g) {
+    private void drawDebris(Graphics g) {
         EntityNode node;
         for (node = super.entities.nodes[10]; node.next != null; node = node.next) {
-            GravityEntity bonus = (GravityEntity) node.next;
-            g.drawImage(super.ingameImages[15], bonus.posX, bonus.posY, 20);
+            GravityEntity debris = (GravityEntity) node.next;
+            g.drawImage(super.ingameImages[15], debris.posX, debris.posY, 20);
         }
 
     }
 
-    private void drawFlags(Graphics g, int spriteIndex) {
+    private void drawBombs(Graphics g, int spriteIndex) {
         EntityNode node;
         for (node = super.entities.nodes[11]; node.next != null; node = node.next) {
-            GravityFlagEntity flag = (GravityFlagEntity) node.next;
-            if (flag.enabled) {
-                this.drawImageRegion(g, flag.posX, flag.posY, super.ingameImages[18],
+            GravityFlagEntity bomb = (GravityFlagEntity) node.next;
+            if (bomb.enabled) {
+                this.drawImageRegion(g, bomb.posX, bomb.posY, super.ingameImages[18],
                         GameData.bitOffsets[spriteIndex], GameData.bitPositions[spriteIndex],
                         GameData.bitWidths[spriteIndex], GameData.bitCounts[spriteIndex]);
             }
@@ -807,41 +807,41 @@ public final class GameRenderer extends ShooterCanvas {
 
     }
 
-    private void drawCrates(Graphics g) {
+    private void drawAirMines(Graphics g) {
         EntityNode node;
         for (node = super.entities.nodes[6]; node.next != null; node = node.next) {
-            FallingEntity crate = (FallingEntity) node.next;
+            FallingEntity mine = (FallingEntity) node.next;
             if (super.ingameImages[29] != null) {
-                this.drawImageRegion(g, crate.posX, crate.posY, super.ingameImages[29],
-                        crate.phase * 9, 0, 9, 9);
+                this.drawImageRegion(g, mine.posX, mine.posY, super.ingameImages[29],
+                        mine.phase * 9, 0, 9, 9);
             }
         }
 
     }
 
-    private void drawGems(Graphics g) {
+    private void drawAirMissiles(Graphics g) {
         EntityNode node;
         for (node = super.entities.nodes[8]; node.next != null; node = node.next) {
-            MultiDirMover gem = (MultiDirMover) node.next;
+            MultiDirMover missile = (MultiDirMover) node.next;
             if (super.ingameImages[31] != null) {
-                this.drawImageRegion(g, gem.posX, gem.posY, super.ingameImages[31],
-                        gem.mode * 8, 0, 8, 8);
+                this.drawImageRegion(g, missile.posX, missile.posY, super.ingameImages[31],
+                        missile.mode * 8, 0, 8, 8);
             }
         }
 
     }
 
-    private void drawShields(Graphics g) {
+    private void drawHelicopters(Graphics g) {
         EntityNode node;
-        // Shields are drawn only while helicopterActive is set. The rotor frame is centred on the
+        // Helicopters are drawn only while helicopterActive is set. The rotor frame is centred on the
         // 39x38 body: 19 - 16 lines up their midpoints.
         if (super.helicopterActive) {
             for (node = super.entities.nodes[5]; node.next != null; node = node.next) {
-                WaveMover shield = (WaveMover) node.next;
+                WaveMover helicopter = (WaveMover) node.next;
                 if (super.ingameImages[28] != null) {
-                    this.drawImageRegion(g, shield.posX, shield.posY, super.ingameImages[28],
+                    this.drawImageRegion(g, helicopter.posX, helicopter.posY, super.ingameImages[28],
                             super.helicopterSide * 39, 0, 39, 38);
-                    this.drawImageRegion(g, shield.posX + 19 - 16, shield.posY + 19 - 16, super.ingameImages[27],
+                    this.drawImageRegion(g, helicopter.posX + 19 - 16, helicopter.posY + 19 - 16, super.ingameImages[27],
                             super.flip * 33, 0, 33, 33);
                 }
             }
@@ -849,32 +849,32 @@ public final class GameRenderer extends ShooterCanvas {
 
     }
 
-    private void drawBoosts(Graphics g) {
+    private void drawMigs(Graphics g) {
         EntityNode node;
         if (super.migActive) {
             for (node = super.entities.nodes[7]; node.next != null; node = node.next) {
-                BoostNode boost = (BoostNode) node.next;
+                BoostNode mig = (BoostNode) node.next;
                 if (super.ingameImages[30] != null) {
-                    this.drawImageRegion(g, boost.posX, boost.posY, super.ingameImages[30],
-                            boost.phaseC * 36, 0, 36, 36);
+                    this.drawImageRegion(g, mig.posX, mig.posY, super.ingameImages[30],
+                            mig.phaseC * 36, 0, 36, 36);
                 }
             }
         }
 
     }
 
-    private void drawTokens(Graphics g) {
+    private void drawExplosions(Graphics g) {
         EntityNode node;
         for (node = super.entities.nodes[12]; node.next != null; node = node.next) {
-            Missile token = (Missile) node.next;
-            // Only speedX values 1 and 2 are drawn, and any other value leaves the token
+            Missile explosion = (Missile) node.next;
+            // Only speedX values 1 and 2 are drawn, and any other value leaves the explosion
             // invisible. speedY picks the animation frame.
-            if (token.speedX == 1) {
-                this.drawImageRegion(g, token.posX, token.posY, super.ingameImages[7],
-                        token.speedY * 9, 0, 9, 9);
-            } else if (token.speedX == 2) {
-                this.drawImageRegion(g, token.posX, token.posY, super.ingameImages[8],
-                        token.speedY * 14, 0, 14, 15);
+            if (explosion.speedX == 1) {
+                this.drawImageRegion(g, explosion.posX, explosion.posY, super.ingameImages[7],
+                        explosion.speedY * 9, 0, 9, 9);
+            } else if (explosion.speedX == 2) {
+                this.drawImageRegion(g, explosion.posX, explosion.posY, super.ingameImages[8],
+                        explosion.speedY * 14, 0, 14, 15);
             }
         }
 
