@@ -2,48 +2,48 @@ public final class AnimatedEntity extends EntityNode
   implements Palette
 {
   public byte speed;
-  public short kind;
-  public byte delta;
-  public byte ticks;
-  public byte counter;
-  public byte period;
+  public short imageId;
+  public byte sheetWidth;
+  public byte frameHeight;
+  public byte frame;
+  public byte frameCount;
 
-  public AnimatedEntity(short posX, short posY, byte speed, short kind, byte delta, byte ticks, byte counter, byte period)
+  public AnimatedEntity(short posX, short posY, byte speed, short imageId, byte sheetWidth, byte frameHeight, byte frame, byte frameCount)
   {
     super(posX, posY);
 
     this.speed = speed;
-    this.kind = kind;
-    this.counter = counter;
-    this.period = period;
-    this.delta = delta;
-    this.ticks = ticks;
+    this.imageId = imageId;
+    this.frame = frame;
+    this.frameCount = frameCount;
+    this.sheetWidth = sheetWidth;
+    this.frameHeight = frameHeight;
   }
 
   /**
-   * Kinds 21-23 step sideways only on ticks where counter is 0, and always move down by speed.
+   * Images 21-23 step sideways only on calls where frame is 0, and always move down by speed.
    */
   public final void advance()
   {
-    if (this.kind == 21)
+    if (this.imageId == 21)
     {
-      if (this.counter == 0)
+      if (this.frame == 0)
         super.posX += this.speed;
     }
-    else if (this.kind == 22)
+    else if (this.imageId == 22)
     {
-      if (this.counter == 0)
+      if (this.frame == 0)
         super.posX -= this.speed;
     }
-    else if (this.kind == 23)
+    else if (this.imageId == 23)
     {
-      if (this.counter == 0)
+      if (this.frame == 0)
         super.posX -= this.speed;
     }
     super.posY += this.speed;
 
-    // period must not be 0; with period 3 the counter goes 0,1,2,0, so the sideways step happens
-    // every third call.
-    this.counter = (byte)(++this.counter % this.period);
+    // frameCount must not be 0; with frameCount 3 the frame goes 0,1,2,0, so the sideways step
+    // happens every third call.
+    this.frame = (byte)(++this.frame % this.frameCount);
   }
 }

@@ -584,12 +584,12 @@ public final class GameRenderer extends ShooterCanvas {
         EntityNode node;
         for (node = super.entities.nodes[13]; node.next != null; node = node.next) {
             AnimatedEntity powerUp = (AnimatedEntity) node.next;
-            if (super.ingameImages[powerUp.kind] != null) {
-                // The frame width is delta / period, using integer division. For example, delta 60
-                // and period 4 give 15 px, so counter 2 starts at x 30. A period of 0 throws, and
+            if (super.ingameImages[powerUp.imageId] != null) {
+                // The frame width is sheetWidth / frameCount, using integer division. For example, sheetWidth 60
+                // and frameCount 4 give 15 px, so frame 2 starts at x 30. A frameCount of 0 throws, and
                 // the exception is caught in drawGameState.
-                this.drawImageRegion(g, powerUp.posX, powerUp.posY, super.ingameImages[powerUp.kind],
-                        powerUp.counter * (powerUp.delta / powerUp.period), 0, powerUp.delta / powerUp.period, powerUp.ticks);
+                this.drawImageRegion(g, powerUp.posX, powerUp.posY, super.ingameImages[powerUp.imageId],
+                        powerUp.frame * (powerUp.sheetWidth / powerUp.frameCount), 0, powerUp.sheetWidth / powerUp.frameCount, powerUp.frameHeight);
             }
         }
 

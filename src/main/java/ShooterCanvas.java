@@ -1527,7 +1527,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             if (particle.posY <= screenHeight && particle.posX <= screenWidth) {
                 continue;
             }
-            releaseNodeAt(part, particle.kind);
+            releaseNodeAt(part, particle.imageId);
         }
     }
 
@@ -3557,20 +3557,20 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         while (node.next != null) {
             AnimatedEntity powerUp = (AnimatedEntity) (node = node.next);
             // The hit box of a power-up is one frame wide: sheetWidth divided by frameCount.
-            if (intersects(powerUp.posX, powerUp.posY, powerUp.delta / powerUp.period, powerUp.ticks, playerX, playerY, playerW, 29)) {
+            if (intersects(powerUp.posX, powerUp.posY, powerUp.sheetWidth / powerUp.frameCount, powerUp.frameHeight, playerX, playerY, playerW, 29)) {
                 menu.vibrateBriefly();
-                if (powerUp.kind == 21) {
+                if (powerUp.imageId == 21) {
                     boostReload();
-                } else if (powerUp.kind == 22) {
+                } else if (powerUp.imageId == 22) {
                     advanceShipPhase();
-                } else if (powerUp.kind == 23) {
+                } else if (powerUp.imageId == 23) {
                     refillFuel();
                 }
                 if (node.prev == null) {
                     return;
                 }
                 node = node.prev;
-                releaseNodeAt(node.next, powerUp.kind);
+                releaseNodeAt(node.next, powerUp.imageId);
             }
         }
     }
