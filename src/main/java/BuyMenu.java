@@ -80,9 +80,9 @@ public final class BuyMenu
 
     // With no localised label, text entry 24 is returned unchanged.
     if (((label = this.midlet.readAppProperty(key)) == null) || (label.length() == 0))
-      return ((ShooterCanvas)this.canvas).textTable[24];
+      return this.canvas.textTable[24];
     this.state.setText(24, decodeUnicodeEscapes(label));
-    return ((ShooterCanvas)this.canvas).textTable[24];
+    return this.canvas.textTable[24];
   }
 
   private String decodeUnicodeEscapes(String value)
@@ -144,9 +144,9 @@ public final class BuyMenu
     this.state.paintFrame(g);
     this.state.paintHeader(g);
 
-    this.canvas.drawPackedText(39, ShooterCanvas.centerX, ShooterCanvas.centerY - 11, 17, ((ShooterCanvas)this.canvas).bulletImages, 0, 0, g);
-    this.canvas.drawPackedText(40, ShooterCanvas.centerX, ShooterCanvas.centerY, 17, ((ShooterCanvas)this.canvas).bulletImages, 0, 0, g);
-    this.canvas.drawPackedText(41, ShooterCanvas.centerX, ShooterCanvas.centerY + 11, 17, ((ShooterCanvas)this.canvas).bulletImages, 0, 0, g);
+    this.canvas.drawPackedText(39, ShooterCanvas.centerX, ShooterCanvas.centerY - 11, 17, this.canvas.bulletImages, 0, 0, g);
+    this.canvas.drawPackedText(40, ShooterCanvas.centerX, ShooterCanvas.centerY, 17, this.canvas.bulletImages, 0, 0, g);
+    this.canvas.drawPackedText(41, ShooterCanvas.centerX, ShooterCanvas.centerY + 11, 17, this.canvas.bulletImages, 0, 0, g);
   }
 
   /**

@@ -119,12 +119,12 @@ implements Palette, GameData {
 		canvas = midlet.canvas;
 		soundPlayer = midlet.soundPlayer;
 		buyMenu = midlet.buyMenu;
-		textTable = ((ShooterCanvas) midlet.canvas).textTable;
-		frameX = ((ShooterCanvas) midlet.canvas).frameX;
-		frameY = ((ShooterCanvas) midlet.canvas).frameY;
-		frameSizes = ((ShooterCanvas) midlet.canvas).frameSizes;
-		hudImages = ((ShooterCanvas) midlet.canvas).hudImages;
-		bulletImages = ((ShooterCanvas) midlet.canvas).bulletImages;
+		textTable = midlet.canvas.textTable;
+		frameX = midlet.canvas.frameX;
+		frameY = midlet.canvas.frameY;
+		frameSizes = midlet.canvas.frameSizes;
+		hudImages = midlet.canvas.hudImages;
+		bulletImages = midlet.canvas.bulletImages;
 	}
 
 	
@@ -373,7 +373,7 @@ implements Palette, GameData {
 			chosenLang = langIndexMap[visibleLangIndexes[selectedIndex]];
 			navigateTo(5);
 		}
-		switch (((ShooterCanvas) canvas).mapKey(code)) {
+		switch (canvas.mapKey(code)) {
 		case 6:
 		case 50:
 			if (selectedIndex == visibleCount - 1)
@@ -452,9 +452,9 @@ implements Palette, GameData {
 	 */
 	public final void paintFlag(Graphics g, int TOP, int redClearColor) {
 		canvas.fillScreen(g, TOP);
-		if (((ShooterCanvas) canvas).commonImages[redClearColor] != null)
-			g.drawImage(((ShooterCanvas) canvas).commonImages[redClearColor],
-					ShooterCanvas.centerX, ShooterCanvas.centerY - (((ShooterCanvas) canvas).commonImages[redClearColor]
+		if (canvas.commonImages[redClearColor] != null)
+			g.drawImage(canvas.commonImages[redClearColor],
+					ShooterCanvas.centerX, ShooterCanvas.centerY - (canvas.commonImages[redClearColor]
 							.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -465,10 +465,10 @@ implements Palette, GameData {
 	 * The 66 px box is twice 28 + 5, centred.
 	 */
 	public final void paintProgress(Graphics g) {
-		if (((ShooterCanvas) canvas).menuChoice == 1) {
+		if (canvas.menuChoice == 1) {
 			paintFlag(g, 0, 0);
 			return;
-		} else if (((ShooterCanvas) canvas).menuChoice == 5) {
+		} else if (canvas.menuChoice == 5) {
 
 			g.setColor(0x9E9E9E);
 			g.setFont(ShooterCanvas.smallBoldFont);
@@ -480,12 +480,12 @@ implements Palette, GameData {
 				canvas.drawLocalizedString(42, 1,
 						ShooterCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT, g);
 			return;
-		} else if (((ShooterCanvas) canvas).state == 10
-				|| ((ShooterCanvas) canvas).state == 11) {
+		} else if (canvas.state == 10
+				|| canvas.state == 11) {
 			canvas.fillScreen(g, 0);
 
 			int finalMax = 35;
-			if (((ShooterCanvas) canvas).menuChoice == 10)
+			if (canvas.menuChoice == 10)
 				finalMax = 4;
 			// With finalMax 35, stateFrame 10 gives step 3600 / 34 = 105, snapped down to 90. With
 			// finalMax 4, each frame adds 45 until step reaches 360.
@@ -603,8 +603,8 @@ implements Palette, GameData {
 					}
 					stream.skip(Integer.parseInt(new String(lenBuffer)));
 					// While the canvas is hidden, loading waits in 500 ms steps between entries.
-					while (((ShooterCanvas) canvas).hidden) {
-						((ShooterCanvas) canvas).pauseThread(500L);
+					while (canvas.hidden) {
+						canvas.pauseThread(500L);
 					}
 				}
 			}
@@ -623,8 +623,8 @@ implements Palette, GameData {
 
 				imgs[rasha] = (Image.createImage(rarash, 0, len));
 
-				while (((ShooterCanvas) canvas).hidden) {
-					((ShooterCanvas) canvas).pauseThread(500L);
+				while (canvas.hidden) {
+					canvas.pauseThread(500L);
 				}
 
 				rash--;
@@ -661,8 +661,8 @@ implements Palette, GameData {
 						lenBuffer[rasha] = (byte) (lenBuffer[rasha] + 48);
 					}
 					stream.skip(Integer.parseInt(new String(lenBuffer)));
-					while (((ShooterCanvas) canvas).hidden) {
-						((ShooterCanvas) canvas).pauseThread(500L);
+					while (canvas.hidden) {
+						canvas.pauseThread(500L);
 					}
 				}
 			}
@@ -682,8 +682,8 @@ implements Palette, GameData {
 				imgs[rasha] = GeneralUtil.loadRecoloredImage(rarash, len,
 						customPalette, finalShow);
 
-				while (((ShooterCanvas) canvas).hidden) {
-					((ShooterCanvas) canvas).pauseThread(500L);
+				while (canvas.hidden) {
+					canvas.pauseThread(500L);
 				}
 
 				rash--;
@@ -908,7 +908,7 @@ implements Palette, GameData {
 	 * Vibrates for 320 ms only when vibrationOn is set and buffer[1] is 1.
 	 */
 	public final void vibrateBriefly() {
-		if (vibrationOn && (((ShooterCanvas) canvas).buffer[1] == 1)) {
+		if (vibrationOn && (canvas.buffer[1] == 1)) {
 			Display.getDisplay(midlet).vibrate(320);
 		}
 	}
@@ -921,12 +921,12 @@ implements Palette, GameData {
 	 * menu item 0 start a new game directly.
 	 */
 	public final void resetStats() {
-		statValues[0] = ((ShooterCanvas) canvas).level = 0;
-		statValues[1] = ((ShooterCanvas) canvas).shipPhase = 0;
-		statValues[2] = ((ShooterCanvas) canvas).scoreSnapshot = 0;
-		statValues[3] = ((ShooterCanvas) canvas).lives = 5;
-		statValues[4] = ((ShooterCanvas) canvas).reloadTimer = 10;
-		statValues[5] = ((ShooterCanvas) canvas).fuel = 14;
+		statValues[0] = canvas.level = 0;
+		statValues[1] = canvas.shipPhase = 0;
+		statValues[2] = canvas.scoreSnapshot = 0;
+		statValues[3] = canvas.lives = 5;
+		statValues[4] = canvas.reloadTimer = 10;
+		statValues[5] = canvas.fuel = 14;
 		statsLoaded = false;
 
 	}
@@ -936,21 +936,21 @@ implements Palette, GameData {
 	 * 200 becomes -56.
 	 */
 	public final void applyStats() {
-		((ShooterCanvas) canvas).level = (byte) statValues[0];
-		((ShooterCanvas) canvas).shipPhase = (byte) statValues[1];
-		((ShooterCanvas) canvas).scoreSnapshot = statValues[2];
-		((ShooterCanvas) canvas).lives = (byte) statValues[3];
-		((ShooterCanvas) canvas).reloadTimer = (byte) statValues[4];
-		((ShooterCanvas) canvas).fuel = (byte) statValues[5];
+		canvas.level = (byte) statValues[0];
+		canvas.shipPhase = (byte) statValues[1];
+		canvas.scoreSnapshot = statValues[2];
+		canvas.lives = (byte) statValues[3];
+		canvas.reloadTimer = (byte) statValues[4];
+		canvas.fuel = (byte) statValues[5];
 	}
 
 	public final void readStats() {
-		statValues[0] = ((ShooterCanvas) canvas).level;
-		statValues[1] = ((ShooterCanvas) canvas).shipPhase;
-		statValues[2] = ((ShooterCanvas) canvas).scoreSnapshot;
-		statValues[3] = ((ShooterCanvas) canvas).lives;
-		statValues[4] = ((ShooterCanvas) canvas).reloadTimer;
-		statValues[5] = ((ShooterCanvas) canvas).fuel;
+		statValues[0] = canvas.level;
+		statValues[1] = canvas.shipPhase;
+		statValues[2] = canvas.scoreSnapshot;
+		statValues[3] = canvas.lives;
+		statValues[4] = canvas.reloadTimer;
+		statValues[5] = canvas.fuel;
 	}
 
 	public final void resetHighScores() {
@@ -970,7 +970,7 @@ implements Palette, GameData {
 	public final void insertHighScore() {
 		int pos = 0;
 		while (pos < highScores.length
-				&& ((ShooterCanvas) canvas).scoreSnapshot <= highScores[pos])
+				&& canvas.scoreSnapshot <= highScores[pos])
 			pos++;
 
 		if (pos == highScores.length)
@@ -983,19 +983,19 @@ implements Palette, GameData {
 			assoluta--;
 		}
 
-		highScores[pos] = ((ShooterCanvas) canvas).scoreSnapshot;
+		highScores[pos] = canvas.scoreSnapshot;
 	}
 
 	public final void resetVibration() {
-		vibrationState[0] = ((ShooterCanvas) canvas).buffer[1] = 1;
+		vibrationState[0] = canvas.buffer[1] = 1;
 	}
 
 	public final void applyVibration() {
-		((ShooterCanvas) canvas).buffer[1] = (byte) vibrationState[0];
+		canvas.buffer[1] = (byte) vibrationState[0];
 	}
 
 	public final void readVibration() {
-		vibrationState[0] = ((ShooterCanvas) canvas).buffer[1];
+		vibrationState[0] = canvas.buffer[1];
 	}
 
 	
@@ -1156,10 +1156,10 @@ implements Palette, GameData {
 	 */
 	public final void handleVibrationKey(int code) {
 		if (code == -6) {
-			((ShooterCanvas) canvas).buffer[0] = 1;
+			canvas.buffer[0] = 1;
 			navigateTo(8);
 		} else if (code == -7) {
-			((ShooterCanvas) canvas).buffer[0] = 0;
+			canvas.buffer[0] = 0;
 			navigateTo(8);
 		}
 	}
@@ -1167,8 +1167,8 @@ implements Palette, GameData {
 	
 	public final void paintSelector(Graphics g) {
 		canvas.drawImageRegion(g,
-				((ShooterCanvas) canvas).bossY, ((ShooterCanvas) canvas).bossX, bulletImages[3],
-				((ShooterCanvas) canvas).jitter * 7, 0, 7, 7);
+				canvas.bossY, canvas.bossX, bulletImages[3],
+				canvas.jitter * 7, 0, 7, 7);
 	}
 
 	public final void paintMainPage(Graphics g) {
@@ -1249,7 +1249,7 @@ implements Palette, GameData {
 	public final void handleMenuKey(int code) {
 		switch (code) {
 			case -7 : {
-				switch (((ShooterCanvas) canvas).state) {
+				switch (canvas.state) {
 					case 8 :
 						navigateTo(26);
 						break;
@@ -1281,7 +1281,7 @@ implements Palette, GameData {
 				break;
 			}
 			case -6 : {
-				switch (((ShooterCanvas) canvas).state) {
+				switch (canvas.state) {
 					case 8 :
 					case 9 :
 					case 12 :
@@ -1295,7 +1295,7 @@ implements Palette, GameData {
 			}
 		}
 
-		switch (((ShooterCanvas) canvas).mapKey(code)) {
+		switch (canvas.mapKey(code)) {
 			case 1 : {
 				// Adding length - 1 wraps upward without a negative remainder. For example, with 5
 				// items, index 0 goes to 4.
@@ -1311,23 +1311,23 @@ implements Palette, GameData {
 				}
 				// In state 15 moving the cursor applies the choice at once: row 0 stops the sound
 				// and any other row plays it, but only outside a game.
-				if (((ShooterCanvas) canvas).state == 15) {
+				if (canvas.state == 15) {
 					if (cursorIndex == 0) {
-						((ShooterCanvas) canvas).buffer[0] = 0;
+						canvas.buffer[0] = 0;
 						if (!inGame)
 							soundPlayer.releaseCurrent();
 					} else {
-						((ShooterCanvas) canvas).buffer[0] = 1;
+						canvas.buffer[0] = 1;
 						if (!inGame)
 							soundPlayer.playSound(0, 0);
 					}
 				}
-				if (((ShooterCanvas) canvas).state == 16) {
+				if (canvas.state == 16) {
 					if (cursorIndex == 0) {
-						((ShooterCanvas) canvas).buffer[1] = 0;
+						canvas.buffer[1] = 0;
 						return;
 					}
-					((ShooterCanvas) canvas).buffer[1] = 1;
+					canvas.buffer[1] = 1;
 					vibrateBriefly();
 					return;
 				}
@@ -1344,30 +1344,30 @@ implements Palette, GameData {
 						scrollEnd = scrollTop + 6;
 					}
 				}
-				if (((ShooterCanvas) canvas).state == 15) {
+				if (canvas.state == 15) {
 					if (cursorIndex == 0) {
-						((ShooterCanvas) canvas).buffer[0] = 0;
+						canvas.buffer[0] = 0;
 						if (!inGame)
 							soundPlayer.releaseCurrent();
 					} else {
-						((ShooterCanvas) canvas).buffer[0] = 1;
+						canvas.buffer[0] = 1;
 						if (!inGame)
 							soundPlayer.playSound(0, 0);
 					}
 				}
-				if (((ShooterCanvas) canvas).state == 16) {
+				if (canvas.state == 16) {
 					if (cursorIndex == 0) {
-						((ShooterCanvas) canvas).buffer[1] = 0;
+						canvas.buffer[1] = 0;
 						return;
 					}
-					((ShooterCanvas) canvas).buffer[1] = 1;
+					canvas.buffer[1] = 1;
 					vibrateBriefly();
 					return;
 				}
 				break;
 			}
 			case 8 : {
-				switch (((ShooterCanvas) canvas).state) {
+				switch (canvas.state) {
 					case 8 :
 						selectMainMenuItem();
 						return;
@@ -1381,11 +1381,11 @@ implements Palette, GameData {
 						selectOptionsItem();
 						return;
 					case 15 :
-						((ShooterCanvas) canvas).buffer[0] = (byte) cursorIndex;
+						canvas.buffer[0] = (byte) cursorIndex;
 						navigateTo(14);
 						return;
 					case 16 :
-						((ShooterCanvas) canvas).buffer[1] = (byte) cursorIndex;
+						canvas.buffer[1] = (byte) cursorIndex;
 						// Only the vibration choice is persisted here.
 						scheduleLoad(1, "vibration112");
 						navigateTo(14);
@@ -1427,7 +1427,7 @@ implements Palette, GameData {
 			case 0 :
 				if (!statsLoaded) {
 					navigateTo(24);
-					((ShooterCanvas) canvas).setStage(1);
+					canvas.setStage(1);
 					return;
 				}
 				navigateTo(12);
@@ -1454,8 +1454,8 @@ implements Palette, GameData {
 		switch (cursorIndex) {
 			case 0 :
 				navigateTo(11);
-				((ShooterCanvas) canvas).keyPending = false;
-				((ShooterCanvas) canvas).releasePending = false;
+				canvas.keyPending = false;
+				canvas.releasePending = false;
 				return;
 			case 1 :
 				navigateTo(14);
@@ -1473,7 +1473,7 @@ implements Palette, GameData {
 		switch (cursorIndex) {
 			case 0 :
 				navigateTo(24);
-				((ShooterCanvas) canvas).setStage(1);
+				canvas.setStage(1);
 				return;
 			case 1 :
 				navigateTo(13);
@@ -1501,7 +1501,7 @@ implements Palette, GameData {
 	 * vibrationOn. It is built in navigateTo(14).
 	 */
 	public final void selectOptionsItem() {
-		switch (((ShooterCanvas) canvas).loadBuffer[cursorIndex]) {
+		switch (canvas.loadBuffer[cursorIndex]) {
 			case 0 :
 				navigateTo(15);
 				return;
@@ -1563,7 +1563,7 @@ implements Palette, GameData {
 			}
 		}
 
-		switch (((ShooterCanvas) canvas).mapKey(soft)) {
+		switch (canvas.mapKey(soft)) {
 			case 1 : {
 				if (pageIndex > 0)
 					pageIndex--;
@@ -1611,7 +1611,7 @@ implements Palette, GameData {
 			}
 		}
 		
-		switch (((ShooterCanvas) canvas).mapKey(soft)) {
+		switch (canvas.mapKey(soft)) {
 			case 6 : {
 				if (pageIndex < pageCount)
 					pageIndex++;
@@ -1790,7 +1790,7 @@ implements Palette, GameData {
 			case -6 : {
 				inGame = false;
 				savedCursor = 0;
-				((ShooterCanvas) canvas).resetStage();
+				canvas.resetStage();
 				applyStats();
 				navigateTo(8);
 				break;
@@ -1834,7 +1834,7 @@ implements Palette, GameData {
 				hudImages, 0, 2, g);
 		canvas.drawPackedText(56,
 				ShooterCanvas.centerX, ShooterCanvas.centerY
-						- (8 - 2) + ((((ShooterCanvas) canvas).commonImages[0]
+						- (8 - 2) + ((canvas.commonImages[0]
 								.getHeight()) >> 1)
 						+ 9, Graphics.TOP | Graphics.HCENTER,
 				hudImages, 0, 2, g);
@@ -1843,7 +1843,7 @@ implements Palette, GameData {
 	public final void handleBuyKey(int soft) {
 		switch (soft) {
 			case -7 : {
-				((ShooterCanvas) canvas).running = false;
+				canvas.running = false;
 				break;
 			}
 			case -6 : {
@@ -1868,7 +1868,7 @@ implements Palette, GameData {
 				resetStats();
 				scheduleLoad(2, "stat112");
 				navigateTo(24);
-				((ShooterCanvas) canvas).setStage(1);
+				canvas.setStage(1);
 				break;
 			}
 		}
@@ -1885,10 +1885,10 @@ implements Palette, GameData {
 	 * state's images load after the switch.
 	 */
 	public final void navigateTo(int to) {
-		((ShooterCanvas) canvas).menuChoice = ((ShooterCanvas) canvas).state;
-		((ShooterCanvas) canvas).releaseStateImages(((ShooterCanvas) canvas).menuChoice,
-				((ShooterCanvas) canvas).stage);
-		((ShooterCanvas) canvas).state = to;
+		canvas.menuChoice = canvas.state;
+		canvas.releaseStateImages(canvas.menuChoice,
+				canvas.stage);
+		canvas.state = to;
 		
 		switch (to) {
 			case 24 : {
@@ -1898,33 +1898,33 @@ implements Palette, GameData {
 			}
 			case 27 : {
 				soundPlayer.releaseCurrent();
-				((ShooterCanvas) canvas).stateStartTime = GeneralUtil.currentTime();
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.stateStartTime = GeneralUtil.currentTime();
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 1 : {
-				((ShooterCanvas) canvas).stateStartTime = GeneralUtil.currentTime();
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.stateStartTime = GeneralUtil.currentTime();
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 7 : {
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 3 : {
-				((ShooterCanvas) canvas).stateStartTime = GeneralUtil.currentTime();
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.stateStartTime = GeneralUtil.currentTime();
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 4 : {
-				((ShooterCanvas) canvas).stateStartTime = GeneralUtil.currentTime();
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.stateStartTime = GeneralUtil.currentTime();
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 5 : {
-				((ShooterCanvas) canvas).stateStartTime = GeneralUtil.currentTime();
+				canvas.stateStartTime = GeneralUtil.currentTime();
 				inGame = false;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 8 : {
@@ -1938,15 +1938,15 @@ implements Palette, GameData {
 					
 				cursorIndex = savedCursor;
 				setCursor(cursorIndex);
-				((ShooterCanvas) canvas).bossPhase = -1;
-				((ShooterCanvas) canvas).phaseTimer = 50;
-				((ShooterCanvas) canvas).bossY = -100;
-				((ShooterCanvas) canvas).bossX -= 100;
+				canvas.bossPhase = -1;
+				canvas.phaseTimer = 50;
+				canvas.bossY = -100;
+				canvas.bossX -= 100;
 				
-				if (!((ShooterCanvas) canvas).pauseRequested)
+				if (!canvas.pauseRequested)
 					soundPlayer.playSound(0, 0);
 
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				
 				break;
 			}
@@ -1955,147 +1955,147 @@ implements Palette, GameData {
 				currentItems = gameOverMenu;
 				cursorIndex = savedCursor;
 				setCursor(cursorIndex);
-				((ShooterCanvas) canvas).bossPhase = -1;
-				((ShooterCanvas) canvas).phaseTimer = 50;
-				((ShooterCanvas) canvas).bossY = -100;
-				((ShooterCanvas) canvas).bossX -= 100;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.bossPhase = -1;
+				canvas.phaseTimer = 50;
+				canvas.bossY = -100;
+				canvas.bossX -= 100;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 26 : {
 				screenId = 27;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 10 : {
 				stateFrame = 0;
 
 				soundPlayer.releaseCurrent();
-				if (!((ShooterCanvas) canvas).firing)
-					((ShooterCanvas) canvas).frameIndex = ((ShooterCanvas) canvas).baseFrame;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				if (!canvas.firing)
+					canvas.frameIndex = canvas.baseFrame;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 11 : {
 
 				stateFrame = 0;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 12 : {
 				screenId = 7;
 				currentItems = settingsMenu;
 				setCursor(0);
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 
 			case 13 : {
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 14 : {
 				screenId = 10;
-				((ShooterCanvas) canvas).loadBuffer = null;
+				canvas.loadBuffer = null;
 				if (vibrationOn)
 					currentItems = soundMenuItems;
 				else
 					currentItems = soundMenuOff;
 
-				((ShooterCanvas) canvas).loadBuffer = (new byte[currentItems.length]);
+				canvas.loadBuffer = (new byte[currentItems.length]);
 
-				((ShooterCanvas) canvas).loadBuffer[0] = (0);
+				canvas.loadBuffer[0] = (0);
 				if (vibrationOn)
-					((ShooterCanvas) canvas).loadBuffer[1] = (1);
+					canvas.loadBuffer[1] = (1);
 
 				// The cursor is saved only when coming from state 8 or 9, so returning restores
 				// that position.
-				if (((ShooterCanvas) canvas).menuChoice == 8
-						|| ((ShooterCanvas) canvas).menuChoice == 9)
+				if (canvas.menuChoice == 8
+						|| canvas.menuChoice == 9)
 					savedCursor = cursorIndex;
 				setCursor(0);
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 15 : {
 				screenId = 11;
 				currentItems = optionToggles;
-				setCursor(((ShooterCanvas) canvas).buffer[0]);
-				((ShooterCanvas) canvas).frameDelay = 80;
+				setCursor(canvas.buffer[0]);
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 16 : {
 				screenId = 12;
 				currentItems = optionToggles;
-				setCursor(((ShooterCanvas) canvas).buffer[1]);
-				((ShooterCanvas) canvas).frameDelay = 80;
+				setCursor(canvas.buffer[1]);
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 17 : {
 				screenId = 15;
 				currentItems = extraMenuItems;
-				if (((ShooterCanvas) canvas).menuChoice == 8
-						|| ((ShooterCanvas) canvas).menuChoice == 9)
+				if (canvas.menuChoice == 8
+						|| canvas.menuChoice == 9)
 					savedCursor = cursorIndex;
 
 				setCursor(0);
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 18 : {
 				setItemCount(lineItems.length);
 				pageIndex = 0;
 				screenId = 16;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 19 : {
 				setItemCount(scoreItems.length);
 				pageIndex = 0;
 				screenId = 17;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 20 : {
 				setItemCount(statItems.length);
 				pageIndex = 0;
 				screenId = 18;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 21 : {
 				setItemCount(recordItems.length);
 				pageIndex = 0;
 				screenId = 21;
-				if (((ShooterCanvas) canvas).menuChoice == 8
-						|| ((ShooterCanvas) canvas).menuChoice == 9)
+				if (canvas.menuChoice == 8
+						|| canvas.menuChoice == 9)
 					savedCursor = cursorIndex;
 
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 22 : {
 				screenId = 23;
 				savedCursor = cursorIndex;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 23 : {
 				screenId = 27;
 				savedCursor = cursorIndex;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 			case 25 : {
 				screenId = 27;
 				savedCursor = cursorIndex;
-				((ShooterCanvas) canvas).frameDelay = 80;
+				canvas.frameDelay = 80;
 				break;
 			}
 		}
-		((ShooterCanvas) canvas).loadStateImages(((ShooterCanvas) canvas).state,
-				((ShooterCanvas) canvas).stage);
-		((ShooterCanvas) canvas).setSpriteOffset(to);
+		canvas.loadStateImages(canvas.state,
+				canvas.stage);
+		canvas.setSpriteOffset(to);
 	}
 	
 

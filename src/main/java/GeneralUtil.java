@@ -103,10 +103,10 @@ public final class GeneralUtil
     crcValue = computeCrc(palette, palette.length);
 
     // CRC bytes are written big-endian, as the PNG format requires.
-    pngData[offset] = ((byte)(int)((crcValue & ~0xFFFFFFL) >> 24));
-    pngData[(offset + 1)] = ((byte)(int)((crcValue & 0xFF0000L) >> 16));
-    pngData[(offset + 2)] = ((byte)(int)((crcValue & 0xFF00L) >> 8));
-    pngData[(offset + 3)] = ((byte)(int)(crcValue & 0xFFL));
+    pngData[offset] = (byte)((crcValue & ~0xFFFFFFL) >> 24);
+    pngData[(offset + 1)] = (byte)((crcValue & 0xFF0000L) >> 16);
+    pngData[(offset + 2)] = (byte)((crcValue & 0xFF00L) >> 8);
+    pngData[(offset + 3)] = (byte)(crcValue & 0xFFL);
 
     return Image.createImage(pngData, 0, totalLength);
   }

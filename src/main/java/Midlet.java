@@ -40,7 +40,7 @@ public class Midlet extends MIDlet
         this.soundPlayer.bindCanvas();
         buyMenu.bindReferences();
         Display.getDisplay(this).setCurrent(canvas);
-        ((ShooterCanvas)this.canvas).startThread();
+        this.canvas.startThread();
       }
       else
       {
@@ -57,7 +57,7 @@ public class Midlet extends MIDlet
   public final void pauseApp()
   {
     if (this.canvas != null)
-      ((ShooterCanvas)this.canvas).pauseOnHide();
+      this.canvas.pauseOnHide();
   }
 
   public final void destroyApp(boolean unconditional)

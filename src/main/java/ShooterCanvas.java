@@ -296,7 +296,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             if (state == 1) {
                 repaint();
-                pauseThread((long) frameDelay);
+                pauseThread(frameDelay);
                 // Splash screens stay up for two seconds, timed from stateStartTime.
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
                     menu.navigateTo(2);
@@ -317,13 +317,13 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
             } else if (state == 3) {
                 repaint();
-                pauseThread((long) frameDelay);
+                pauseThread(frameDelay);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
                     menu.navigateTo(4);
                 }
             } else if (state == 4) {
                 repaint();
-                pauseThread((long) frameDelay);
+                pauseThread(frameDelay);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
                     menu.navigateTo(menu.noLanguages ? 6 : 5);
                 }
@@ -344,7 +344,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 // logic stay in step.
                 repaint();
                 serviceRepaints();
-                pauseThread((long) frameDelay);
+                pauseThread(frameDelay);
                 if (state == 24) {
                     updateGameplay();
                 } else if (state == 10) {
@@ -374,7 +374,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
             } else if (state == 27) {
                 repaint();
-                pauseThread((long) frameDelay);
+                pauseThread(frameDelay);
                 // Quits five seconds after the exit screen appears.
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 5000L) {
                     running = false;
@@ -1111,7 +1111,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // 16 that gives 100 rows.
         if ((mapData = new byte[getResourceSize("map_" + (level + 1) + ".map")]).length != 0) {
             loadResource("map_" + (level + 1) + ".map", mapData, mapData.length);
-            tileSize = (short) mapData[mapData.length - 1];
+            tileSize = mapData[mapData.length - 1];
             // A row length of 0 in the last byte would divide by zero here.
             mapRows = (short) ((mapData.length - 1) / tileSize);
             mapTiles = null;

@@ -30,7 +30,7 @@ public final class SoundPlayer
   public final void playSound(int soundId, int loopCount)
   {
     // Sound is only played when the sound setting is switched on
-    if (((ShooterCanvas)this.canvas).buffer[0] != 1)
+    if (this.canvas.buffer[0] != 1)
       return;
 
     releaseCurrent();
