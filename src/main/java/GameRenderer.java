@@ -9,7 +9,7 @@ public final class GameRenderer extends ShooterCanvas {
     public final void linkAssets() {
         super.menu = super.midlet.gameState;
         super.sound = super.midlet.soundPlayer;
-        super.cursor = super.midlet.buyMenu;
+        super.buyMenu = super.midlet.buyMenu;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class GameRenderer extends ShooterCanvas {
                 super.menu.paintHighScoreTable(g);
                 break;
             case 23:
-                super.cursor.paint(g);
+                super.buyMenu.paint(g);
                 break;
             case 24:
                 this.drawGameState(g);
@@ -138,14 +138,14 @@ public final class GameRenderer extends ShooterCanvas {
         // Resets the clip to the full screen. A draw just before this may have left a narrow clip,
         // and the labels would be cut off.
         g.setClip(0, 0, ShooterCanvas.screenWidth, ShooterCanvas.screenHeight);
-        if (super.x != 0) {
+        if (super.leftLabel != 0) {
             // Anchor 36 is LEFT|BOTTOM, so the label sits in the bottom-left corner 4 px from the
             // edge. Anchor 40 on the right label is RIGHT|BOTTOM.
-            this.drawPackedText(super.x, 4, ShooterCanvas.screenHeight, 36, super.bulletImages, 0, 0, g);
+            this.drawPackedText(super.leftLabel, 4, ShooterCanvas.screenHeight, 36, super.bulletImages, 0, 0, g);
         }
 
-        if (super.y != 0) {
-            this.drawPackedText(super.y, ShooterCanvas.screenWidth - 4, ShooterCanvas.screenHeight, 40, super.bulletImages, 0, 0, g);
+        if (super.rightLabel != 0) {
+            this.drawPackedText(super.rightLabel, ShooterCanvas.screenWidth - 4, ShooterCanvas.screenHeight, 40, super.bulletImages, 0, 0, g);
         }
 
     }

@@ -2095,7 +2095,7 @@ implements Palette, GameData {
 		}
 		canvas.loadStateImages(canvas.state,
 				canvas.stage);
-		canvas.setSpriteOffset(to);
+		canvas.setSoftKeyLabelsFor(to);
 	}
 	
 

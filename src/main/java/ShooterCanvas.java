@@ -13,7 +13,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 	public Midlet midlet;
 	public GameState menu;
 	public SoundPlayer sound;
-	public BuyMenu cursor;
+	public BuyMenu buyMenu;
 	public String textTable[] = new String[146];
 	public short frameX[][] = new short[146][0];
 	public short frameY[][] = new short[146][0];
@@ -58,8 +58,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 	public int pressedKey;
 	public boolean keyPending;
 	public boolean releasePending;
-	public int x;
-	public int y;
+	public int leftLabel;
+	public int rightLabel;
 	public byte jitter;
 	public byte phaseTimer;
 	public short bossY;
@@ -484,7 +484,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 menu.handleSoundKey(keyCode);
                 return;
             case 23:
-                cursor.handleKey(keyCode);
+                buyMenu.handleKey(keyCode);
                 return;
             case 24:
                 handleSoftKey(keyCode);
@@ -714,15 +714,15 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     public void paint(Graphics g) {
     }
 
-    public final void setOffset(int xOffset, int yOffset) {
-        x = xOffset;
-        y = yOffset;
+    public final void setSoftKeyLabels(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
     }
 
-    // Sets the sprite offset used by the given state.
-    public final void setSpriteOffset(int spriteId) {
-        setOffset(0, 0);
-        switch (spriteId) {
+    // Sets the soft-key labels shown in the given state.
+    public final void setSoftKeyLabelsFor(int stateId) {
+        setSoftKeyLabels(0, 0);
+        switch (stateId) {
             case 0:
                 return;
             case 1:
@@ -734,75 +734,75 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             case 5:
                 return;
             case 6:
-                setOffset(45, 0);
+                setSoftKeyLabels(45, 0);
                 return;
             case 7:
-                setOffset(49, 50);
+                setSoftKeyLabels(49, 50);
                 return;
             case 8:
-                setOffset(45, 48);
+                setSoftKeyLabels(45, 48);
                 return;
             case 9:
-                setOffset(45, 44);
+                setSoftKeyLabels(45, 44);
                 return;
             case 12:
-                setOffset(45, 44);
+                setSoftKeyLabels(45, 44);
                 return;
             case 13:
-                setOffset(49, 50);
+                setSoftKeyLabels(49, 50);
                 return;
             case 14:
-                setOffset(45, 44);
+                setSoftKeyLabels(45, 44);
                 return;
             case 15:
             case 16:
-                setOffset(0, 44);
+                setSoftKeyLabels(0, 44);
                 return;
             case 17:
-                setOffset(45, 44);
+                setSoftKeyLabels(45, 44);
                 return;
             case 18:
             case 19:
             case 20:
-                setOffset(0, 44);
+                setSoftKeyLabels(0, 44);
                 return;
             case 21:
-                setOffset(0, 44);
+                setSoftKeyLabels(0, 44);
                 return;
             case 22:
-                setOffset(0, 44);
+                setSoftKeyLabels(0, 44);
                 return;
             case 23:
-                setOffset(49, 50);
+                setSoftKeyLabels(49, 50);
                 return;
             case 24:
                 if (stage == 3) {
-                    setOffset(51, 54);
+                    setSoftKeyLabels(51, 54);
                     return;
                 }
                 if (stage == 9) {
-                    setOffset(46, 0);
+                    setSoftKeyLabels(46, 0);
                     return;
                 }
                 if (stage == 100) {
-                    setOffset(53, 52);
+                    setSoftKeyLabels(53, 52);
                     return;
                 }
                 if (stage == 11) {
-                    setOffset(0, 52);
+                    setSoftKeyLabels(0, 52);
                     return;
                 }
                 break;
             case 25:
             case 26:
-                setOffset(49, 50);
+                setSoftKeyLabels(49, 50);
                 return;
             case 27:
-                if (cursor.exitEnabled) {
-                    setOffset(24, 48);
+                if (buyMenu.exitEnabled) {
+                    setSoftKeyLabels(24, 48);
                     return;
                 }
-                setOffset(0, 48);
+                setSoftKeyLabels(0, 48);
                 break;
             default:
                 break;
@@ -3804,7 +3804,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             case 3:
                 sound.playSound(0, 0);
                 computeTextOffset();
-                setSpriteOffset(state);
+                setSoftKeyLabelsFor(state);
                 frameDelay = 80;
                 break;
             case 5:
@@ -3872,7 +3872,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 break;
         }
         loadStateImages(state, stage);
-        setSpriteOffset(state);
+        setSoftKeyLabelsFor(state);
     }
 
     // Frees the images used by the state (and in game by the current stage).
