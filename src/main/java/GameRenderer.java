@@ -387,7 +387,7 @@ public final class GameRenderer extends ShooterCanvas {
      */
     private void drawTile(Graphics g, int i, int j) {
         this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                super.ingameImages[super.cooldown], super.mapTiles[i][j] % super.tileSize * 16,
+                super.ingameImages[super.tileImage], super.mapTiles[i][j] % super.tileSize * 16,
                 super.mapTiles[i][j] / super.tileSize * 16, 16, 16);
         this.drawTileDecor(g, i, j);
     }
@@ -400,7 +400,7 @@ public final class GameRenderer extends ShooterCanvas {
         if (super.mapTiles[i][j] == GameData.evenRowsA[0][0]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][0] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][0] % super.tileSize * 16,
                         GameData.evenRowsA[1][0] / super.tileSize * 16, 16, 16);
             } else if (j * 16 < ShooterCanvas.centerX
                     || j * 16 <= ShooterCanvas.centerX) {
@@ -409,31 +409,31 @@ public final class GameRenderer extends ShooterCanvas {
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][1]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][1] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][1] % super.tileSize * 16,
                         GameData.evenRowsA[1][1] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][2]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][2] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][2] % super.tileSize * 16,
                         GameData.evenRowsA[1][2] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][6]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][6] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][6] % super.tileSize * 16,
                         GameData.evenRowsA[1][6] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][5]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][5] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][5] % super.tileSize * 16,
                         GameData.evenRowsA[1][5] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][3]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][3] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][3] % super.tileSize * 16,
                         GameData.evenRowsA[1][3] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][4]) {
@@ -441,38 +441,38 @@ public final class GameRenderer extends ShooterCanvas {
             // appear in map row 0.
             if (super.tileHits[i - 1][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][4] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][4] % super.tileSize * 16,
                         GameData.evenRowsA[1][4] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][7]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][7] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][7] % super.tileSize * 16,
                         GameData.evenRowsA[1][7] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][8]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][8] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][8] % super.tileSize * 16,
                         GameData.evenRowsA[1][8] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][9]) {
             // This one reads the tile to the left, so the tile id must never be in column 0.
             if (super.tileHits[i][j - 1] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][9] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][9] % super.tileSize * 16,
                         GameData.evenRowsA[1][9] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][10]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsA[1][10] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][10] % super.tileSize * 16,
                         GameData.evenRowsA[1][10] / super.tileSize * 16, 16, 16);
             }
         } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][11]
                 && super.tileHits[i - 1][j] > 3) {
             this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                    super.ingameImages[super.cooldown], GameData.evenRowsA[1][11] % super.tileSize * 16,
+                    super.ingameImages[super.tileImage], GameData.evenRowsA[1][11] % super.tileSize * 16,
                     GameData.evenRowsA[1][11] / super.tileSize * 16, 16, 16);
         }
 
@@ -483,7 +483,7 @@ public final class GameRenderer extends ShooterCanvas {
         for (k = 0; k < GameData.evenRowsB[0].length; ++k) {
             if (super.mapTiles[i][j] == GameData.evenRowsB[0][k] && super.tileHits[i][j] > 1) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.evenRowsB[1][k] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.evenRowsB[1][k] % super.tileSize * 16,
                         GameData.evenRowsB[1][k] / super.tileSize * 16, 16, 16);
             }
         }
@@ -491,7 +491,7 @@ public final class GameRenderer extends ShooterCanvas {
         for (k = 0; k < GameData.pairRowsC[0].length; ++k) {
             if (super.mapTiles[i][j] == GameData.pairRowsC[0][k] && super.tileHits[i][j] > 1) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.pairRowsC[1][k] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.pairRowsC[1][k] % super.tileSize * 16,
                         GameData.pairRowsC[1][k] / super.tileSize * 16, 16, 16);
             }
         }
@@ -499,7 +499,7 @@ public final class GameRenderer extends ShooterCanvas {
         for (k = 0; k < GameData.pairRowsD[0].length; ++k) {
             if (super.mapTiles[i][j] == GameData.pairRowsD[0][k] && super.tileHits[i][j] > 0) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.cooldown], GameData.pairRowsD[1][k] % super.tileSize * 16,
+                        super.ingameImages[super.tileImage], GameData.pairRowsD[1][k] % super.tileSize * 16,
                         GameData.pairRowsD[1][k] / super.tileSize * 16, 16, 16);
             }
         }

@@ -67,7 +67,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 	public byte bossPhase;
 	private boolean introShown;
 	public byte level;
-	public int cooldown;
+	public int tileImage;
 	public byte[][] mapTiles;
 	public byte visibleRows;
 	public byte mapCols;
@@ -954,7 +954,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // the counter passes 44.
         switch (menu.stateFrame - 40) {
             case 0:
-                resetCooldown();
+                selectTileImage();
                 loadLevelSprites();
                 loadMapIfAny();
                 break;
@@ -1068,20 +1068,20 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         }
     }
 
-    // Resets the cooldown after switching to a new level.
-    public final void resetCooldown() {
+    // Picks the tile image of the new level; every level uses image 0.
+    public final void selectTileImage() {
         switch (level) {
             case 0:
-                cooldown = 0;
+                tileImage = 0;
                 return;
             case 1:
-                cooldown = 0;
+                tileImage = 0;
                 return;
             case 2:
-                cooldown = 0;
+                tileImage = 0;
                 return;
             case 3:
-                cooldown = 0;
+                tileImage = 0;
                 break;
             default:
                 break;
