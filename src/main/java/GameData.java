@@ -8,7 +8,7 @@ public interface GameData
      * 126 entries, the same count as charCodes. Keep the two lengths equal when editing either
      * one.
      */
-    short[] codeLengthsA = {
+    short[] font0Advances = {
         4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 4, 4, 2, 3, 3, 4, 4, 3, 4, 4, 6, 5, 5, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4,
         4, 4, 4, 4, 4, 4, 6, 4, 4, 4, 6, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4,
@@ -17,7 +17,7 @@ public interface GameData
         5, 2, 2, 2, 5, 4, 2, 4, 2
     };
 
-    short[] codeLengthsB = {
+    short[] font1Advances = {
         10, 9, 9, 9, 8, 8, 9, 9, 5, 8,
         9, 8, 10, 9, 9, 9, 9, 9, 9, 9,
         9, 9, 10, 10, 9, 8, 5, 5, 3
@@ -26,7 +26,7 @@ public interface GameData
     /**
      * 128 entries, the same count as altCharCodes, which is two entries longer than charCodes.
      */
-    short[] codeLengthsC = {
+    short[] font2Advances = {
         4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 4, 4, 2, 3, 3, 4, 4, 3, 4, 4, 6, 5, 6, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 4, 4, 4, 4, 4, 6, 4, 4, 4, 6, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4,

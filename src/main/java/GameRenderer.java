@@ -222,18 +222,18 @@ public final class GameRenderer extends ShooterCanvas {
                     // Every value lines up at that x, whatever the length of its own label.
                     fillScreen(g, 0);
                     this.drawPackedText(60, ShooterCanvas.panelOffsetX - 4, ShooterCanvas.panelOffsetY, 20, super.bulletImages, 0, 0, g);
-                    this.drawTextSprites(": " + super.level, ShooterCanvas.panelOffsetX - 8 + super.frameY[62].length * 5, ShooterCanvas.panelOffsetY, 20, super.bulletImages, 0, 0, g);
+                    this.drawTextSprites(": " + super.level, ShooterCanvas.panelOffsetX - 8 + super.font0Glyphs[62].length * 5, ShooterCanvas.panelOffsetY, 20, super.bulletImages, 0, 0, g);
                     this.drawPackedText(61, ShooterCanvas.panelOffsetX - 4, ShooterCanvas.panelOffsetY + 12, 20, super.bulletImages, 0, 0, g);
-                    this.drawTextSprites(": " + super.score, ShooterCanvas.panelOffsetX - 8 + super.frameY[62].length * 5, ShooterCanvas.panelOffsetY + 12, 20, super.bulletImages, 0, 0, g);
+                    this.drawTextSprites(": " + super.score, ShooterCanvas.panelOffsetX - 8 + super.font0Glyphs[62].length * 5, ShooterCanvas.panelOffsetY + 12, 20, super.bulletImages, 0, 0, g);
                     this.drawPackedText(62, ShooterCanvas.panelOffsetX - 4, ShooterCanvas.panelOffsetY + 24, 20, super.bulletImages, 0, 0, g);
                     // Shown scaled, e.g. reloadTimer 4 displays as 400.
-                    this.drawTextSprites(": " + super.reloadTimer * 100, ShooterCanvas.panelOffsetX - 8 + super.frameY[62].length * 5, ShooterCanvas.panelOffsetY + 24, 20, super.bulletImages, 0, 0, g);
+                    this.drawTextSprites(": " + super.reloadTimer * 100, ShooterCanvas.panelOffsetX - 8 + super.font0Glyphs[62].length * 5, ShooterCanvas.panelOffsetY + 24, 20, super.bulletImages, 0, 0, g);
                     this.drawPackedText(63, ShooterCanvas.panelOffsetX - 4, ShooterCanvas.panelOffsetY + 36, 20, super.bulletImages, 0, 0, g);
                     // Every life beyond the first is worth 1000. For example, lives 3 displays
                     // 2000.
-                    this.drawTextSprites(": " + (super.lives - 1) * 10 * 100, ShooterCanvas.panelOffsetX - 8 + super.frameY[62].length * 5, ShooterCanvas.panelOffsetY + 36, 20, super.bulletImages, 0, 0, g);
+                    this.drawTextSprites(": " + (super.lives - 1) * 10 * 100, ShooterCanvas.panelOffsetX - 8 + super.font0Glyphs[62].length * 5, ShooterCanvas.panelOffsetY + 36, 20, super.bulletImages, 0, 0, g);
                     this.drawPackedText(64, ShooterCanvas.panelOffsetX - 4, ShooterCanvas.panelOffsetY + 48, 20, super.bulletImages, 0, 0, g);
-                    this.drawTextSprites(": " + super.scoreSnapshot, ShooterCanvas.panelOffsetX - 8 + super.frameY[62].length * 5, ShooterCanvas.panelOffsetY + 48, 20, super.bulletImages, 0, 0, g);
+                    this.drawTextSprites(": " + super.scoreSnapshot, ShooterCanvas.panelOffsetX - 8 + super.font0Glyphs[62].length * 5, ShooterCanvas.panelOffsetY + 48, 20, super.bulletImages, 0, 0, g);
                     break;
 
                 case 10:
@@ -979,21 +979,21 @@ public final class GameRenderer extends ShooterCanvas {
         if (index == 0) {
             glyphWidth = 5;
             glyphHeight = 10;
-            texts = frameY;
+            texts = font0Glyphs;
             columns = 22;
-            advances = GameData.codeLengthsA;
+            advances = GameData.font0Advances;
         } else if (index == 1) {
             glyphWidth = 9;
             glyphHeight = 10;
-            texts = frameSizes;
+            texts = font1Glyphs;
             columns = 15;
-            advances = GameData.codeLengthsB;
+            advances = GameData.font1Advances;
         } else {
             glyphWidth = 6;
             glyphHeight = 9;
-            texts = frameX;
+            texts = font2Glyphs;
             columns = 22;
-            advances = GameData.codeLengthsC;
+            advances = GameData.font2Advances;
         }
 
         // The width is measured first, from each glyph's advance, so right and centre alignment
@@ -1071,21 +1071,21 @@ public final class GameRenderer extends ShooterCanvas {
             glyphHeight = 10;
             charset = GameData.charCodes;
             columns = 22;
-            advances = GameData.codeLengthsA;
+            advances = GameData.font0Advances;
             charsetLength = GameData.charCodes.length;
         } else if (font == 1) {
             glyphWidth = 9;
             glyphHeight = 10;
             charset = GameData.charCodes;
             columns = 15;
-            advances = GameData.codeLengthsB;
+            advances = GameData.font1Advances;
             charsetLength = GameData.charCodes.length;
         } else {
             glyphWidth = 6;
             glyphHeight = 9;
             charset = GameData.altCharCodes;
             columns = 22;
-            advances = GameData.codeLengthsC;
+            advances = GameData.font2Advances;
             charsetLength = GameData.altCharCodes.length;
         }
 

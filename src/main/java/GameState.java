@@ -25,9 +25,9 @@ implements Palette, GameData {
 
 	
 	private String[] textTable;
-	private short[][] frameX;
-	private short[][] frameY;
-	private short[][] frameSizes;
+	private short[][] font2Glyphs;
+	private short[][] font0Glyphs;
+	private short[][] font1Glyphs;
 
 	
 	public int stateFrame;
@@ -120,9 +120,9 @@ implements Palette, GameData {
 		soundPlayer = midlet.soundPlayer;
 		buyMenu = midlet.buyMenu;
 		textTable = midlet.canvas.textTable;
-		frameX = midlet.canvas.frameX;
-		frameY = midlet.canvas.frameY;
-		frameSizes = midlet.canvas.frameSizes;
+		font2Glyphs = midlet.canvas.font2Glyphs;
+		font0Glyphs = midlet.canvas.font0Glyphs;
+		font1Glyphs = midlet.canvas.font1Glyphs;
 		hudImages = midlet.canvas.hudImages;
 		bulletImages = midlet.canvas.bulletImages;
 	}
@@ -322,8 +322,8 @@ implements Palette, GameData {
 
 
 	/**
-	 * Font 0 fills frameY and font 1 fills frameSizes, both from charCodes. Any other font fills
-	 * frameX from altCharCodes. A character not found in the table keeps the array default, glyph
+	 * Font 0 fills font0Glyphs and font 1 fills font1Glyphs, both from charCodes. Any other font fills
+	 * font2Glyphs from altCharCodes. A character not found in the table keeps the array default, glyph
 	 * 0.
 	 */
 	public final void storeGlyphs(int idx, String lnString, int font) {
@@ -332,29 +332,29 @@ implements Palette, GameData {
 		int elements;
 		if (font == 0) {
 			elements = GameData.charCodes.length;
-			frameY[idx] = new short[sum];
+			font0Glyphs[idx] = new short[sum];
 		} else if (font == 1) {
 			elements = GameData.charCodes.length;
-			frameSizes[idx] = new short[sum];
+			font1Glyphs[idx] = new short[sum];
 		} else {
 			elements = GameData.altCharCodes.length;
-			frameX[idx] = new short[sum];
+			font2Glyphs[idx] = new short[sum];
 		}
 
 		for (int i = 0; i < sum; i++) {
 			for (short j = 0; j < elements; j = (short) (j + 1)) {
 				if (font == 0) {
 					if (dice[i] == GameData.charCodes[j]) {
-						frameY[idx][i] = j;
+						font0Glyphs[idx][i] = j;
 						break;
 					}
 				} else if (font == 1) {
 					if (dice[i] == GameData.charCodes[j]) {
-						frameSizes[idx][i] = j;
+						font1Glyphs[idx][i] = j;
 						break;
 					}
 				} else if (dice[i] == GameData.altCharCodes[j]) {
-					frameX[idx][i] = j;
+					font2Glyphs[idx][i] = j;
 					break;
 				}
 			}
@@ -1590,7 +1590,7 @@ implements Palette, GameData {
 			// The version starts after the glyphs of entry 20 at 6 px each, minus 10. For example,
 			// 8 glyphs gives x + 38.
 			canvas.drawTextSprites(new StringBuffer().append("").append(midlet.version).toString(),
-					x + frameX[20].length * 6 - 10, y + 9 + 1, Graphics.TOP | Graphics.LEFT,
+					x + font2Glyphs[20].length * 6 - 10, y + 9 + 1, Graphics.TOP | Graphics.LEFT,
 					hudImages, 0, 2, g);
 		}
 		paintList(g, recordItems, x, y);

@@ -15,9 +15,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 	public SoundPlayer sound;
 	public BuyMenu buyMenu;
 	public String textTable[] = new String[146];
-	public short frameX[][] = new short[146][0];
-	public short frameY[][] = new short[146][0];
-	public short frameSizes[][] = new short[146][0];
+	public short font2Glyphs[][] = new short[146][0];
+	public short font0Glyphs[][] = new short[146][0];
+	public short font1Glyphs[][] = new short[146][0];
 	public Image[] commonImages = new Image[4];
 	public Image[] hudImages = new Image[3];
 	public Image[] bulletImages = new Image[4];
