@@ -40,7 +40,7 @@ public interface GameData
     };
 
     /**
-     * stepSizes, pairSizes, selectorY and baseI to baseL all hold six entries each.
+     * stepSizes, pairSizes, sequenceOrder and baseI to baseL all hold six entries each.
      */
     short[] stepSizes = {4, 5, 10, 5, 10, 15};
     short[] pairSizes = {7, 5, 5, 5, 5, 3};
@@ -109,29 +109,29 @@ public interface GameData
     short[] baseT = {30, 17, 18, 20, 30, 20, 18, 17};
 
     /**
-     * bitOffsets, bitPositions, bitWidths and bitCounts each hold 42 entries and line up entry for
+     * spriteX, spriteY, spriteWidths and spriteHeights each hold 42 entries and line up entry for
      * entry. An insertion in one must be matched in all four.
      */
-    short[] bitOffsets = {
+    short[] spriteX = {
         0, 0, 9, 36, 59, 80, 104,
         0, 17, 21, 32, 46, 59, 79, 86, 99, 108,
         0, 31, 21, 22, 33, 39, 108, 74, 94, 1, 31, 66,
         0, 11, 11, 11, 0, 0,
         37, 37, 1, 74, 39, 75, 61
     };
-    short[] bitPositions = {
+    short[] spriteY = {
         0, 4, 0, 0, 0, 0, 0,
         16, 16, 26, 26, 24, 18, 26, 25, 25, 21,
         34, 33, 43, 33, 42, 33, 60, 43, 43, 52, 52, 59, 87,
         87, 87, 87, 0, 17, 1, 17, 34, 0, 34,
         29, 39
     };
-    short[] bitWidths = {
+    short[] spriteWidths = {
         7, 7, 20, 23, 21, 24, 16, 16, 19, 8, 8, 8, 16, 6, 12, 8, 15, 16, 8, 10,
         8, 4, 15, 14, 20, 20, 30, 35, 40, 10, 10, 10, 10, 37, 37,
         36, 36, 37, 15, 32, 11, 7
     };
-    short[] bitCounts = {
+    short[] spriteHeights = {
         2, 9, 16, 24, 17, 24, 20, 18, 9, 6, 6, 8, 20, 12, 18, 10, 20, 18, 8,
         4, 8, 10, 18, 22, 15, 16, 35, 28, 22, 27, 27, 27,
         27, 17, 15, 13, 14, 19, 29, 16, 25, 13
@@ -141,7 +141,7 @@ public interface GameData
      * Rows 0, 4, 8 and 10 are identical. Rows 17 to 20 differ from each other only at entry 15,
      * which runs 33, 34, 35, 36.
      */
-    short[][] transitionRows = {
+    short[][] frameSprites = {
         {8, 30, 28, 2, 29, 15, 1, 36, 24, 7, 13, 21, 17, 49, 20, 9, 22, 18, 10, 48, 18},
         {21, 49, 28, 8, 28, 25, 3, 27, 14, 1, 33, 28, 7, 13, 12, 22, 37, 31, 11, 26, 14, 19, 27, 12},
         {12, 22, 23, 1, 32, 31, 4, 24, 6, 13, 37, 26, 23, 25, 42},
@@ -168,7 +168,7 @@ public interface GameData
     /**
      * Row lengths differ (9, 24, 24, 28, 17, 4), so an index must be checked against its own row.
      */
-    short[][] rowLimits = {
+    short[][] sequenceFrames = {
         {0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 0},
         {0, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 0},
@@ -177,7 +177,7 @@ public interface GameData
         {17, 18, 19, 20}
     };
 
-    short[] selectorY = {0, 1, 0, 2, 0, 3};
+    short[] sequenceOrder = {0, 1, 0, 2, 0, 3};
 
     // Character code table.
     short[] charCodes = buildCharCodes();

@@ -636,39 +636,39 @@ public final class GameRenderer extends ShooterCanvas {
                     super.formationY + 54 - 9 , Graphics.HCENTER | Graphics.TOP);
             this.drawBombs(g, 40);
 
-            // Each transitionRows row is a list of triples: sprite id, x offset, y offset. The
+            // Each frameSprites row is a list of triples: sprite id, x offset, y offset. The
             // loop steps by 3 and reads i + 1 and i + 2.
-            for (int i = 0; i < GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]].length; i += 3) {
+            for (int i = 0; i < GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]].length; i += 3) {
                 // Outside sequence 5, and with no guard active, ids 33 to 40 come from sheet 18 at
                 // the formation position. Otherwise ids 33 to 39 are drawn at the guard's own
                 // position.
                 if (super.animSeq != 5 && !super.guardActive) {
                     int spriteIndex = super.partSpriteA;
-                    if (GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i] >= 33 && GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i] <= 40) {
+                    if (GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 40) {
                         spriteIndex = 18;
                     }
 
                     // The id indexes four parallel tables that give the source x, source y, width
                     // and height in the sprite sheet.
-                    this.drawImageRegion(g, super.formationX + GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i + 1],
-                            super.formationY + GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i + 2], super.ingameImages[spriteIndex],
-                            GameData.bitOffsets[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitPositions[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitWidths[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitCounts[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]]);
-                } else if (GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i] >= 33 && GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i] <= 39) {
+                    this.drawImageRegion(g, super.formationX + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
+                            super.formationY + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[spriteIndex],
+                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
+                } else if (GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 39) {
                     this.drawImageRegion(g, super.guardX, super.guardY, super.ingameImages[18],
-                            GameData.bitOffsets[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitPositions[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitWidths[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitCounts[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]]);
+                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
                 } else {
-                    this.drawImageRegion(g, super.formationX + GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i + 1],
-                            super.formationY + GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i + 2], super.ingameImages[super.partSpriteA],
-                            GameData.bitOffsets[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitPositions[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitWidths[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]],
-                            GameData.bitCounts[GameData.transitionRows[GameData.rowLimits[super.animSeq][super.animFrame]][i]]);
+                    this.drawImageRegion(g, super.formationX + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
+                            super.formationY + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[super.partSpriteA],
+                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
                 }
             }
             this.drawCannonBalls(g);
@@ -800,8 +800,8 @@ public final class GameRenderer extends ShooterCanvas {
             GravityFlagEntity bomb = (GravityFlagEntity) node.next;
             if (bomb.enabled) {
                 this.drawImageRegion(g, bomb.posX, bomb.posY, super.ingameImages[18],
-                        GameData.bitOffsets[spriteIndex], GameData.bitPositions[spriteIndex],
-                        GameData.bitWidths[spriteIndex], GameData.bitCounts[spriteIndex]);
+                        GameData.spriteX[spriteIndex], GameData.spriteY[spriteIndex],
+                        GameData.spriteWidths[spriteIndex], GameData.spriteHeights[spriteIndex]);
             }
         }
 

@@ -1684,7 +1684,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 moveStep = 1;
                 moveStepY = 1;
                 animIndex = 0;
-                animSeq = (byte) selectorY[animIndex];
+                animSeq = (byte) sequenceOrder[animIndex];
                 animFrame = 0;
                 break;
             default:
@@ -1766,12 +1766,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     // Steps through the animation sequences of the last boss.
     private void updateAnim() {
         animFrame++;
-        // When a sequence ends the next one comes from selectorY. Sequence 4 always leads into
+        // When a sequence ends the next one comes from sequenceOrder. Sequence 4 always leads into
         // the attack (5), and sequence 5 repeats until the attack has left the screen.
-        if (animFrame >= rowLimits[animSeq].length) {
+        if (animFrame >= sequenceFrames[animSeq].length) {
             animFrame = 0;
             animIndex++;
-            if (animIndex >= selectorY.length) {
+            if (animIndex >= sequenceOrder.length) {
                 animIndex = 0;
             }
             if (animSeq == 4) {
@@ -1781,11 +1781,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             } else if (animSeq == 5) {
                 if (!guardActive) {
                     animIndex = 0;
-                    animSeq = (byte) selectorY[animIndex];
+                    animSeq = (byte) sequenceOrder[animIndex];
                     animFrame = 0;
                 }
             } else {
-                animSeq = (byte) selectorY[animIndex];
+                animSeq = (byte) sequenceOrder[animIndex];
             }
         }
         if (guardActive) {
@@ -2110,7 +2110,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 spawnStarBurst(formationX + partOffsetX[0] + (partWidths[0] >> 1) - 3, formationY + partOffsetY[0] + partHeights[0] - 3, 3, 8);
             }
         }
-        if (stage == 6 && level == 3 && animSeq == 2 && rowLimits[animSeq][animFrame] == 6 && specialTimer++ % 10 == 0) {
+        if (stage == 6 && level == 3 && animSeq == 2 && sequenceFrames[animSeq][animFrame] == 6 && specialTimer++ % 10 == 0) {
             spawnStarBurst(formationX + 26, formationY + 54, 3, 4);
             spawnStarBurst(formationX + 26, formationY + 54, 3, 7);
             spawnStarBurst(formationX + 26, formationY + 54, 3, 8);
@@ -2357,7 +2357,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
             }
         }
-        if (stage == 6 && level == 3 && animSeq == 1 && rowLimits[animSeq][animFrame] == 2 && cannonTimer % 10 == 0) {
+        if (stage == 6 && level == 3 && animSeq == 1 && sequenceFrames[animSeq][animFrame] == 2 && cannonTimer % 10 == 0) {
             spawnCannonBall(formationX + 26, formationY + 54, 8, false);
             spawnCannonBall(formationX + 26, formationY + 54, 4, false);
             spawnCannonBall(formationX + 26, formationY + 54, 7, false);
@@ -2475,7 +2475,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void updateBombs() {
         EntityNode node;
         if ((node = entities.nodes[11]).next == null) {
-            spawnBomb(GeneralUtil.randomRange(32, screenWidth - 32), -bitCounts[40], scrollStep + 4);
+            spawnBomb(GeneralUtil.randomRange(32, screenWidth - 32), -spriteHeights[40], scrollStep + 4);
         }
         while (node.next != null) {
             GravityFlagEntity bomb = (GravityFlagEntity) (node = node.next);
@@ -2493,9 +2493,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void startBossAttack() {
         // The attack starts at the position stored in the last two entries of the second-to-last
         // frame of sequence 4, lowered by the height of sprite 37.
-        guardX = formationX + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 2];
-        guardY = formationY + transitionRows[rowLimits[4][rowLimits[4].length - 2]][transitionRows[rowLimits[4][rowLimits[4].length - 2]].length - 1];
-        guardY += bitCounts[37];
+        guardX = formationX + frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]][frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 2];
+        guardY = formationY + frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]][frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 1];
+        guardY += spriteHeights[37];
         guardActive = true;
     }
 
@@ -3652,7 +3652,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void checkBossAttackHit() {
         // The last boss's attack uses a player height of 14, not 29, so only the upper part of the
         // ship can be hit.
-        if (guardActive && intersects(guardX, guardY, bitWidths[37], bitCounts[37], playerX, playerY, playerW, 14)) {
+        if (guardActive && intersects(guardX, guardY, spriteWidths[37], spriteHeights[37], playerX, playerY, playerW, 14)) {
             reloadTimer = 0;
             // Resets the attack to its start point, and guardActive is then cleared so it does not
             // fall again until the next sequence.
@@ -3661,7 +3661,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             spawnExplosion(playerX, playerY, 2, 7);
             spawnExplosion(playerX + (playerW >> 1), playerY + 14, 2, 7);
             spawnExplosion(guardX, guardY, 2, 7);
-            spawnExplosion(guardX + (bitWidths[37] >> 1), guardY + (bitCounts[37] >> 1), 2, 7);
+            spawnExplosion(guardX + (spriteWidths[37] >> 1), guardY + (spriteHeights[37] >> 1), 2, 7);
             spawnExplosion(playerX, playerY, 2, 7);
         }
     }
@@ -3702,7 +3702,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             GravityFlagEntity bomb = (GravityFlagEntity) (node = node.next);
             // A bomb that reaches the boss's lower hit box during sequences 0 to 2 forces sequence
             // 4, which ends by starting the attack.
-            if (intersects(bomb.posX, bomb.posY, bitWidths[40], bitCounts[40], formationX + 26, formationY + 54 - 9, 21, 9) && animSeq <= 2) {
+            if (intersects(bomb.posX, bomb.posY, spriteWidths[40], spriteHeights[40], formationX + 26, formationY + 54 - 9, 21, 9) && animSeq <= 2) {
                 animSeq = 4;
                 animFrame = 0;
                 bomb.enabled = false;
