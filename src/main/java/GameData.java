@@ -40,7 +40,7 @@ public interface GameData
     };
 
     /**
-     * stepSizes, pairSizes, sequenceOrder and baseI to baseL all hold six entries each.
+     * stepSizes, pairSizes, sequenceOrder and partOffsetX0 to partHeights0 all hold six entries each.
      */
     short[] stepSizes = {4, 5, 10, 5, 10, 15};
     short[] pairSizes = {7, 5, 5, 5, 5, 3};
@@ -89,24 +89,24 @@ public interface GameData
         {22, 21, 20, 19, 18, 17}
     };
 
-    short[] baseI = {0, 27, 37, 0, 27, 37};
-    short[] baseJ = {0, 0,  0, 22, 22, 22};
-    short[] baseK = {27, 10, 27, 27, 10, 27};
-    short[] baseL = {22, 22, 22, 26, 26, 26};
+    short[] partOffsetX0 = {0, 27, 37, 0, 27, 37};
+    short[] partOffsetY0 = {0, 0,  0, 22, 22, 22};
+    short[] partWidths0 = {27, 10, 27, 27, 10, 27};
+    short[] partHeights0 = {22, 22, 22, 26, 26, 26};
 
     /**
-     * baseM to baseP line up entry for entry, nine each. baseQ to baseT below also line up, with
-     * eight each.
+     * partOffsetX1 to partHeights1 line up entry for entry, nine each. partOffsetX2 to
+     * partHeights2 below also line up, with eight each.
      */
-    short[] baseM = {0, 21, 64, 0, 10, 25, 48, 63, 22};
-    short[] baseN = {19, 0, 19, 29, 28, 27, 26, 30, 38};
-    short[] baseO = {9, 30, 9, 10, 15, 23, 15, 15, 29};
-    short[] baseP = {13, 26, 13, 12, 14, 15, 14, 12, 23};
+    short[] partOffsetX1 = {0, 21, 64, 0, 10, 25, 48, 63, 22};
+    short[] partOffsetY1 = {19, 0, 19, 29, 28, 27, 26, 30, 38};
+    short[] partWidths1 = {9, 30, 9, 10, 15, 23, 15, 15, 29};
+    short[] partHeights1 = {13, 26, 13, 12, 14, 15, 14, 12, 23};
 
-    short[] baseQ = {29, 0, 23, 28, 34, 52, 58, 63};
-    short[] baseR = {0, 27, 30, 30, 30, 30, 30, 27};
-    short[] baseS = {28, 23, 5, 6, 18, 6, 5, 23};
-    short[] baseT = {30, 17, 18, 20, 30, 20, 18, 17};
+    short[] partOffsetX2 = {29, 0, 23, 28, 34, 52, 58, 63};
+    short[] partOffsetY2 = {0, 27, 30, 30, 30, 30, 30, 27};
+    short[] partWidths2 = {28, 23, 5, 6, 18, 6, 5, 23};
+    short[] partHeights2 = {30, 17, 18, 20, 30, 20, 18, 17};
 
     /**
      * spriteX, spriteY, spriteWidths and spriteHeights each hold 42 entries and line up entry for

@@ -1613,10 +1613,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 0;
                 moveStepY = 1;
-                partOffsetX = baseI;
-                partOffsetY = baseJ;
-                partWidths = baseK;
-                partHeights = baseL;
+                partOffsetX = partOffsetX0;
+                partOffsetY = partOffsetY0;
+                partWidths = partWidths0;
+                partHeights = partHeights0;
                 break;
             case 1:
                 formationX = -73;
@@ -1637,10 +1637,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 2;
                 moveStepY = 1;
-                partOffsetX = baseM;
-                partOffsetY = baseN;
-                partWidths = baseO;
-                partHeights = baseP;
+                partOffsetX = partOffsetX1;
+                partOffsetY = partOffsetY1;
+                partWidths = partWidths1;
+                partHeights = partHeights1;
                 flip = -1;
                 break;
             case 2:
@@ -1662,10 +1662,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 1;
                 moveStepY = 2;
-                partOffsetX = baseQ;
-                partOffsetY = baseR;
-                partWidths = baseS;
-                partHeights = baseT;
+                partOffsetX = partOffsetX2;
+                partOffsetY = partOffsetY2;
+                partWidths = partWidths2;
+                partHeights = partHeights2;
                 break;
             case 3:
                 formationX = (short) (centerX - 26);
