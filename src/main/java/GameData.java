@@ -40,10 +40,11 @@ public interface GameData
     };
 
     /**
-     * stepSizes, pairSizes, sequenceOrder and partOffsetX0 to partHeights0 all hold six entries each.
+     * shotSpeeds, shotIntervals, sequenceOrder and partOffsetX0 to partHeights0 all hold six
+     * entries each.
      */
-    short[] stepSizes = {4, 5, 10, 5, 10, 15};
-    short[] pairSizes = {7, 5, 5, 5, 5, 3};
+    short[] shotSpeeds = {4, 5, 10, 5, 10, 15};
+    short[] shotIntervals = {7, 5, 5, 5, 5, 3};
 
     /**
      * In each two-row table below, every entry in the second row is the entry above it plus one,
@@ -69,20 +70,20 @@ public interface GameData
         {52, 54, 60, 62, 64, 66, 68, 70}
     };
 
-    short[] groupLengthsG = {59, 61, 63, 65};
+    short[] dropTypes = {59, 61, 63, 65};
     /**
-     * Begins with all of evenRowsB[0] and ends with all of groupLengthsG.
+     * Begins with all of evenRowsB[0] and ends with all of dropTypes.
      */
-    short[] groupLengthsH = {25, 27, 29, 31, 33, 35, 59, 61, 63, 65};
+    short[] radarTypes = {25, 27, 29, 31, 33, 35, 59, 61, 63, 65};
 
-    short[][] rowOffsetsE = {
+    short[][] helicopterScreens = {
         {0},
         {22, 21, 20, 19, 18, 17, 8, 7, 6, 5},
         {0},
         {28, 27, 26, 25, 10, 9, 8, 7, 6, 5, 4, 3}
     };
 
-    short[][] rowOffsetsF = {
+    short[][] migScreens = {
         {0},
         {0},
         {27, 26, 9, 8},

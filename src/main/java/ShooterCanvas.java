@@ -1323,9 +1323,9 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     // Fires shots from the player ship.
     private void spawnPlayerShot() {
         entities.insert(new RisingEntity((short) (playerX + (playerW >> 1)), (short) (playerY - 10),
-                (byte) (stepSizes[shipPhase] + 5), (byte) 0), 0);
+                (byte) (shotSpeeds[shipPhase] + 5), (byte) 0), 0);
         if (baseFrame == 4) {
-            entities.insert(new RisingEntity(playerX, (short) (playerY - 10), (byte) (stepSizes[shipPhase] + 5), (byte) 0), 0);
+            entities.insert(new RisingEntity(playerX, (short) (playerY - 10), (byte) (shotSpeeds[shipPhase] + 5), (byte) 0), 0);
         }
     }
 
@@ -1351,10 +1351,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     releaseNode(curNode.next);
                 }
             }
-            // Fires one shot every (pairSizes[shipPhase] - 1) frames; spawnCounter is a byte,
+            // Fires one shot every (shotIntervals[shipPhase] - 1) frames; spawnCounter is a byte,
             // so it wraps past 127 and the spacing jumps once per wrap. An interval of 1 would
             // divide by zero.
-            if (spawnCounter++ % (pairSizes[shipPhase] - 1) == 0) {
+            if (spawnCounter++ % (shotIntervals[shipPhase] - 1) == 0) {
                 spawnPlayerShot();
             }
         }
@@ -1450,7 +1450,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     private void pickDrop() {
         dropPeriod = 3;
-        dropType = (byte) groupLengthsG[GeneralUtil.randomBelow(groupLengthsG.length)];
+        dropType = (byte) dropTypes[GeneralUtil.randomBelow(dropTypes.length)];
     }
 
     private void boostReload() {
@@ -1480,11 +1480,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadar() {
-        radarType = (byte) groupLengthsH[GeneralUtil.randomBelow(groupLengthsH.length)];
+        radarType = (byte) radarTypes[GeneralUtil.randomBelow(radarTypes.length)];
     }
 
     private void advanceShipPhase() {
-        // The phase stops at 5, the last index for stepSizes and pairSizes. Reaching phase 3
+        // The phase stops at 5, the last index for shotSpeeds and shotIntervals. Reaching phase 3
         // sets reachedMid.
         if (shipPhase < 5) {
             shipPhase++;
@@ -1492,7 +1492,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (shipPhase == 3) {
             reachedMid = true;
         }
-        radarType = (byte) groupLengthsH[GeneralUtil.randomBelow(groupLengthsH.length)];
+        radarType = (byte) radarTypes[GeneralUtil.randomBelow(radarTypes.length)];
         updateFrameSet();
     }
 
@@ -1578,7 +1578,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         currentX = (short) (playerX - (playerW - playerW / 8));
                     }
                     int factorX = currentX + (offsetTable[9] - offsetTable[8] >> 1) - 2;
-                    entities.insert(new RisingEntity((short) factorX, (short) currentY, (byte) (stepSizes[shipPhase] + 5), (byte) 0), 0);
+                    entities.insert(new RisingEntity((short) factorX, (short) currentY, (byte) (shotSpeeds[shipPhase] + 5), (byte) 0), 0);
                 }
             } else {
                 frameIndex = 8;
@@ -2525,10 +2525,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (level != 0 && level != 2) {
             if (!helicopterActive) {
                 // A helicopter spawns while scrollOffset is inside the screen-height window listed
-                // in rowOffsetsE for the current index; once past the window the index moves
+                // in helicopterScreens for the current index; once past the window the index moves
                 // on. The last index is held.
-                if (scrollOffset >= -(rowOffsetsE[level][helicopterIndex] * screenHeight)
-                        && scrollOffset <= -((rowOffsetsE[level][helicopterIndex] - 1) * screenHeight)) {
+                if (scrollOffset >= -(helicopterScreens[level][helicopterIndex] * screenHeight)
+                        && scrollOffset <= -((helicopterScreens[level][helicopterIndex] - 1) * screenHeight)) {
                     helicopterActive = true;
                     int direction = GeneralUtil.randomRange(5, 9);
                     int startX;
@@ -2552,8 +2552,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     }
                     spawnHelicopter(startX, startY, direction);
                     flip = -1;
-                } else if (scrollOffset >= -(rowOffsetsE[level][helicopterIndex] - 1) * screenHeight) {
-                    if (helicopterIndex < rowOffsetsE[level].length - 1) {
+                } else if (scrollOffset >= -(helicopterScreens[level][helicopterIndex] - 1) * screenHeight) {
+                    if (helicopterIndex < helicopterScreens[level].length - 1) {
                         helicopterIndex++;
                     }
                     if (level != 1) {
@@ -2643,12 +2643,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // Jets appear only from the third level on. Both jets in a pair fly pass 1 downward, pass
         // 2 diagonally and pass 3 across, and are removed after that.
         if (level != 0 && level != 1) {
-            if (!migActive && scrollOffset >= -(rowOffsetsF[level][migIndex] * screenHeight)
-                    && scrollOffset <= -((rowOffsetsF[level][migIndex] - 1) * screenHeight)) {
+            if (!migActive && scrollOffset >= -(migScreens[level][migIndex] * screenHeight)
+                    && scrollOffset <= -((migScreens[level][migIndex] - 1) * screenHeight)) {
                 migActive = true;
                 spawnMig(0, -36, 4, 3, 1);
                 spawnMig(screenWidth - 36, -36, 4, 3, 1);
-                if (migIndex < rowOffsetsF[level].length - 1) {
+                if (migIndex < migScreens[level].length - 1) {
                     migIndex++;
                 }
             }
