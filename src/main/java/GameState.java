@@ -111,8 +111,8 @@ implements Palette, GameData {
 	public final short[] optionToggles = {14, 13};
 	public final short[] extraMenuItems = {16, 17, 18};
 
-	public GameState(Midlet demo) {
-		this.midlet = demo;
+	public GameState(Midlet midlet) {
+		this.midlet = midlet;
 	}
 
 	public final void init() {
@@ -327,8 +327,8 @@ implements Palette, GameData {
 	 * 0.
 	 */
 	public final void storeGlyphs(int idx, String lnString, int font) {
-		char[] dice;
-		int sum = (dice = lnString.toCharArray()).length;
+		char[] chars;
+		int sum = (chars = lnString.toCharArray()).length;
 		int elements;
 		if (font == 0) {
 			elements = GameData.charCodes.length;
@@ -344,16 +344,16 @@ implements Palette, GameData {
 		for (int i = 0; i < sum; i++) {
 			for (short j = 0; j < elements; j = (short) (j + 1)) {
 				if (font == 0) {
-					if (dice[i] == GameData.charCodes[j]) {
+					if (chars[i] == GameData.charCodes[j]) {
 						font0Glyphs[idx][i] = j;
 						break;
 					}
 				} else if (font == 1) {
-					if (dice[i] == GameData.charCodes[j]) {
+					if (chars[i] == GameData.charCodes[j]) {
 						font1Glyphs[idx][i] = j;
 						break;
 					}
-				} else if (dice[i] == GameData.altCharCodes[j]) {
+				} else if (chars[i] == GameData.altCharCodes[j]) {
 					font2Glyphs[idx][i] = j;
 					break;
 				}
@@ -450,11 +450,11 @@ implements Palette, GameData {
 	 * The first int goes to fillScreen and the second indexes commonImages. The image is skipped
 	 * when unloaded and otherwise centred on screen.
 	 */
-	public final void paintFlag(Graphics g, int TOP, int redClearColor) {
-		canvas.fillScreen(g, TOP);
-		if (canvas.commonImages[redClearColor] != null)
-			g.drawImage(canvas.commonImages[redClearColor],
-					ShooterCanvas.centerX, ShooterCanvas.centerY - (canvas.commonImages[redClearColor]
+	public final void paintFlag(Graphics g, int color, int imageIndex) {
+		canvas.fillScreen(g, color);
+		if (canvas.commonImages[imageIndex] != null)
+			g.drawImage(canvas.commonImages[imageIndex],
+					ShooterCanvas.centerX, ShooterCanvas.centerY - (canvas.commonImages[imageIndex]
 							.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -1135,8 +1135,8 @@ implements Palette, GameData {
 	}
 
 
-	public final void paintSplash(Graphics ch) {
-		ch.drawImage(bulletImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+	public final void paintSplash(Graphics g) {
+		g.drawImage(bulletImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paintMenuOptions(Graphics g) {
@@ -1727,8 +1727,8 @@ implements Palette, GameData {
 		}
 	}
 
-	public final void handleSoundKey(int ll) {
-		switch (ll) {
+	public final void handleSoundKey(int soft) {
+		switch (soft) {
 			case -7 : {
 				if (!inGame)
 					navigateTo(8);

@@ -1,7 +1,7 @@
 /**
  * Three rows of six packed 0xRRGGBB colours for palette recolouring.
  */
-public abstract interface Palette
+public interface Palette
 {
   public static final int[][] palettes = { { 15776787, 14580491, 10041355, 16111226, 8504816, 5184774 }, { 15741971, 14551837, 10029877, 16091770, 8504817, 5178908 }, { 6034416, 2100190, 727961, 10582773, 8504818, 397135 } };
 }
