@@ -225,8 +225,6 @@ public interface GameData
      */
     static short[] buildCharCodes()
     {
-        short[] scratch = {0, 0, 0};
-        short[][] scratchRows = {{0, 0, 0}, {0, 0, 0}};
         return new short[] {
             48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
             65, 192, 193, 194, 196,
@@ -282,14 +280,6 @@ public interface GameData
 
     static boolean warmUp()
     {
-        byte[] scratchA = {0, 0, 0};
-        byte[][] scratchB = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        byte[] scratchC = {0, 0, 0};
-        byte[] scratchD = {0, 0, 0};
-        byte[] scratchE = {0, 0, 0, 0, 0, 0};
-        byte[][] scratchF = {{0, 0}, {0, 0}, {0, 0}};
-        byte[][] scratchG = {{0, 0}, {0, 0}, {0, 0}};
-        byte[][] scratchH = {{0, 0}, {0, 0}, {0, 0}};
         return true;
     }
 }
