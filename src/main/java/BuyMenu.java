@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -150,17 +152,16 @@ public final class BuyMenu
   }
 
   /**
-   * -6 and -7 are the usual soft key codes: the left one opens the URL and the right one sets
-   * state 8.
+   * The left soft key opens the URL and the right one sets state 8.
    */
   public final void handleKey(int keyCode)
   {
     switch (keyCode)
     {
-    case -6:
+    case FullCanvas.KEY_SOFTKEY1:
       openBuyUrl();
       return;
-    case -7:
+    case FullCanvas.KEY_SOFTKEY2:
       this.state.navigateTo(8);
       return;
     }

@@ -3,6 +3,9 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -364,25 +367,25 @@ implements Palette, GameData {
 	
 
 	/**
-	 * Key -6 confirms the highlighted language and moves to state 5. Keys 50 and 56 are KEY_NUM2
-	 * and KEY_NUM8. Movement wraps at both ends.
+	 * The left soft key confirms the highlighted language and moves to state 5. Movement wraps at
+	 * both ends.
 	 */
 	public final void handleKeyInput(int code) {
-		if (code == -6) {
+		if (code == FullCanvas.KEY_SOFTKEY1) {
 			loadLanguageFile(langCodes[langIndexMap[visibleLangIndexes[selectedIndex]]]);
 			chosenLang = langIndexMap[visibleLangIndexes[selectedIndex]];
 			navigateTo(5);
 		}
 		switch (canvas.mapKey(code)) {
 		case 6:
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (selectedIndex == visibleCount - 1)
 				selectedIndex = 0;
 			else
 				selectedIndex++;
 			break;
 		case 1:
-		case 56:
+		case Canvas.KEY_NUM8:
 			if (selectedIndex == 0)
 				selectedIndex = visibleCount - 1;
 			else
@@ -1152,13 +1155,13 @@ implements Palette, GameData {
 
 
 	/**
-	 * Key -6 sets buffer[0] to 1 and key -7 sets it to 0. Both then go to state 8.
+	 * The left soft key sets buffer[0] to 1 and the right one sets it to 0. Both then go to state 8.
 	 */
 	public final void handleVibrationKey(int code) {
-		if (code == -6) {
+		if (code == FullCanvas.KEY_SOFTKEY1) {
 			canvas.buffer[0] = 1;
 			navigateTo(8);
-		} else if (code == -7) {
+		} else if (code == FullCanvas.KEY_SOFTKEY2) {
 			canvas.buffer[0] = 0;
 			navigateTo(8);
 		}
@@ -1243,12 +1246,12 @@ implements Palette, GameData {
 	
 
 	/**
-	 * Back keys pick a screen by state. In states 15 and 16, and for -6 in the listed states, the
-	 * code is rewritten to 53 (KEY_NUM5) and handled by the mapKey switch below.
+	 * Back keys pick a screen by state. In states 15 and 16, and for the left soft key in the listed
+	 * states, the code is rewritten to KEY_NUM5 and handled by the mapKey switch below.
 	 */
 	public final void handleMenuKey(int code) {
 		switch (code) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				switch (canvas.state) {
 					case 8 :
 						navigateTo(26);
@@ -1266,10 +1269,10 @@ implements Palette, GameData {
 							navigateTo(9);
 						break;
 					case 15 :
-						code = 53;
+						code = Canvas.KEY_NUM5;
 						break;
 					case 16 :
-						code = 53;
+						code = Canvas.KEY_NUM5;
 						break;
 					case 17 :
 						if (!inGame)
@@ -1280,7 +1283,7 @@ implements Palette, GameData {
 				}
 				break;
 			}
-			case -6 : {
+			case FullCanvas.KEY_SOFTKEY1 : {
 				switch (canvas.state) {
 					case 8 :
 					case 9 :
@@ -1288,7 +1291,7 @@ implements Palette, GameData {
 					case 14 :
 					case 17 :
 					case 21 :
-						code = 53;
+						code = Canvas.KEY_NUM5;
 						break;
 				}
 				break;
@@ -1557,7 +1560,7 @@ implements Palette, GameData {
 
 	public final void handleHelpPageKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				navigateTo(17);
 				break;
 			}
@@ -1602,7 +1605,7 @@ implements Palette, GameData {
 
 	public final void handleListKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				if (!inGame)
 					navigateTo(8);
 				else
@@ -1729,7 +1732,7 @@ implements Palette, GameData {
 
 	public final void handleSoundKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				if (!inGame)
 					navigateTo(8);
 				else
@@ -1782,12 +1785,12 @@ implements Palette, GameData {
 	 */
 	public final void handleExitKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				navigateTo(9);
 				break;
 			}
 			
-			case -6 : {
+			case FullCanvas.KEY_SOFTKEY1 : {
 				inGame = false;
 				savedCursor = 0;
 				canvas.resetStage();
@@ -1815,11 +1818,11 @@ implements Palette, GameData {
 
 	public final void handleNavKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				navigateTo(8);
 				break;
 			}
-			case -6 : {
+			case FullCanvas.KEY_SOFTKEY1 : {
 				navigateTo(27);
 				break;
 			}
@@ -1842,11 +1845,11 @@ implements Palette, GameData {
 
 	public final void handleBuyKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				canvas.running = false;
 				break;
 			}
-			case -6 : {
+			case FullCanvas.KEY_SOFTKEY1 : {
 				if (buyMenu.exitEnabled) {
 					buyMenu.openBuyUrl();
 					return;
@@ -1858,13 +1861,13 @@ implements Palette, GameData {
 
 	public final void handleResultKey(int soft) {
 		switch (soft) {
-			case -7 : {
+			case FullCanvas.KEY_SOFTKEY2 : {
 				navigateTo(12);
 				break;
 			}
 			// Starting over clears the stats both in memory and in the record store before stage 1
 			// begins.
-			case -6 : {
+			case FullCanvas.KEY_SOFTKEY1 : {
 				resetStats();
 				scheduleLoad(2, "stat112");
 				navigateTo(24);
