@@ -40,7 +40,7 @@ public interface GameData
     };
 
     /**
-     * shotSpeeds, shotIntervals, sequenceOrder and partOffsetX0 to partHeights0 all hold six
+     * shotSpeeds, shotIntervals, bossSequence and shipPartX to shipPartH all hold six
      * entries each.
      */
     short[] shotSpeeds = {4, 5, 10, 5, 10, 15};
@@ -90,24 +90,24 @@ public interface GameData
         {22, 21, 20, 19, 18, 17}
     };
 
-    short[] partOffsetX0 = {0, 27, 37, 0, 27, 37};
-    short[] partOffsetY0 = {0, 0,  0, 22, 22, 22};
-    short[] partWidths0 = {27, 10, 27, 27, 10, 27};
-    short[] partHeights0 = {22, 22, 22, 26, 26, 26};
+    short[] shipPartX = {0, 27, 37, 0, 27, 37};
+    short[] shipPartY = {0, 0,  0, 22, 22, 22};
+    short[] shipPartW = {27, 10, 27, 27, 10, 27};
+    short[] shipPartH = {22, 22, 22, 26, 26, 26};
 
     /**
-     * partOffsetX1 to partHeights1 line up entry for entry, nine each. partOffsetX2 to
-     * partHeights2 below also line up, with eight each.
+     * snakePartX to snakePartH line up entry for entry, nine each. bugPartX to bugPartH below
+     * also line up, with eight each.
      */
-    short[] partOffsetX1 = {0, 21, 64, 0, 10, 25, 48, 63, 22};
-    short[] partOffsetY1 = {19, 0, 19, 29, 28, 27, 26, 30, 38};
-    short[] partWidths1 = {9, 30, 9, 10, 15, 23, 15, 15, 29};
-    short[] partHeights1 = {13, 26, 13, 12, 14, 15, 14, 12, 23};
+    short[] snakePartX = {0, 21, 64, 0, 10, 25, 48, 63, 22};
+    short[] snakePartY = {19, 0, 19, 29, 28, 27, 26, 30, 38};
+    short[] snakePartW = {9, 30, 9, 10, 15, 23, 15, 15, 29};
+    short[] snakePartH = {13, 26, 13, 12, 14, 15, 14, 12, 23};
 
-    short[] partOffsetX2 = {29, 0, 23, 28, 34, 52, 58, 63};
-    short[] partOffsetY2 = {0, 27, 30, 30, 30, 30, 30, 27};
-    short[] partWidths2 = {28, 23, 5, 6, 18, 6, 5, 23};
-    short[] partHeights2 = {30, 17, 18, 20, 30, 20, 18, 17};
+    short[] bugPartX = {29, 0, 23, 28, 34, 52, 58, 63};
+    short[] bugPartY = {0, 27, 30, 30, 30, 30, 30, 27};
+    short[] bugPartW = {28, 23, 5, 6, 18, 6, 5, 23};
+    short[] bugPartH = {30, 17, 18, 20, 30, 20, 18, 17};
 
     /**
      * spriteX, spriteY, spriteWidths and spriteHeights each hold 42 entries and line up entry for
@@ -142,7 +142,7 @@ public interface GameData
      * Rows 0, 4, 8 and 10 are identical. Rows 17 to 20 differ from each other only at entry 15,
      * which runs 33, 34, 35, 36.
      */
-    short[][] frameSprites = {
+    short[][] bossFrames = {
         {8, 30, 28, 2, 29, 15, 1, 36, 24, 7, 13, 21, 17, 49, 20, 9, 22, 18, 10, 48, 18},
         {21, 49, 28, 8, 28, 25, 3, 27, 14, 1, 33, 28, 7, 13, 12, 22, 37, 31, 11, 26, 14, 19, 27, 12},
         {12, 22, 23, 1, 32, 31, 4, 24, 6, 13, 37, 26, 23, 25, 42},
@@ -178,7 +178,7 @@ public interface GameData
         {17, 18, 19, 20}
     };
 
-    short[] sequenceOrder = {0, 1, 0, 2, 0, 3};
+    short[] bossSequence = {0, 1, 0, 2, 0, 3};
 
     // Character code table.
     short[] charCodes = buildCharCodes();

@@ -636,39 +636,39 @@ public final class GameRenderer extends ShooterCanvas {
                     super.formationY + 54 - 9 , Graphics.HCENTER | Graphics.TOP);
             this.drawBombs(g, 40);
 
-            // Each frameSprites row is a list of triples: sprite id, x offset, y offset. The
+            // Each bossFrames row is a list of triples: sprite id, x offset, y offset. The
             // loop steps by 3 and reads i + 1 and i + 2.
-            for (int i = 0; i < GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]].length; i += 3) {
+            for (int i = 0; i < GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]].length; i += 3) {
                 // Outside sequence 5, and with no guard active, ids 33 to 40 come from sheet 18 at
                 // the formation position. Otherwise ids 33 to 39 are drawn at the guard's own
                 // position.
                 if (super.animSeq != 5 && !super.guardActive) {
                     int spriteIndex = super.partSpriteA;
-                    if (GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 40) {
+                    if (GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 40) {
                         spriteIndex = 18;
                     }
 
                     // The id indexes four parallel tables that give the source x, source y, width
                     // and height in the sprite sheet.
-                    this.drawImageRegion(g, super.formationX + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
-                            super.formationY + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[spriteIndex],
-                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
-                } else if (GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 39) {
+                    this.drawImageRegion(g, super.formationX + GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
+                            super.formationY + GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[spriteIndex],
+                            GameData.spriteX[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
+                } else if (GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] >= 33 && GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i] <= 39) {
                     this.drawImageRegion(g, super.guardX, super.guardY, super.ingameImages[18],
-                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
+                            GameData.spriteX[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
                 } else {
-                    this.drawImageRegion(g, super.formationX + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
-                            super.formationY + GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[super.partSpriteA],
-                            GameData.spriteX[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteY[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteWidths[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
-                            GameData.spriteHeights[GameData.frameSprites[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
+                    this.drawImageRegion(g, super.formationX + GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 1],
+                            super.formationY + GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i + 2], super.ingameImages[super.partSpriteA],
+                            GameData.spriteX[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteY[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteWidths[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]],
+                            GameData.spriteHeights[GameData.bossFrames[GameData.sequenceFrames[super.animSeq][super.animFrame]][i]]);
                 }
             }
             this.drawCannonBalls(g);

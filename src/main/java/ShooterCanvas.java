@@ -1613,10 +1613,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 0;
                 moveStepY = 1;
-                partOffsetX = partOffsetX0;
-                partOffsetY = partOffsetY0;
-                partWidths = partWidths0;
-                partHeights = partHeights0;
+                partOffsetX = shipPartX;
+                partOffsetY = shipPartY;
+                partWidths = shipPartW;
+                partHeights = shipPartH;
                 break;
             case 1:
                 formationX = -73;
@@ -1637,10 +1637,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 2;
                 moveStepY = 1;
-                partOffsetX = partOffsetX1;
-                partOffsetY = partOffsetY1;
-                partWidths = partWidths1;
-                partHeights = partHeights1;
+                partOffsetX = snakePartX;
+                partOffsetY = snakePartY;
+                partWidths = snakePartW;
+                partHeights = snakePartH;
                 flip = -1;
                 break;
             case 2:
@@ -1662,10 +1662,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 }
                 moveStep = 1;
                 moveStepY = 2;
-                partOffsetX = partOffsetX2;
-                partOffsetY = partOffsetY2;
-                partWidths = partWidths2;
-                partHeights = partHeights2;
+                partOffsetX = bugPartX;
+                partOffsetY = bugPartY;
+                partWidths = bugPartW;
+                partHeights = bugPartH;
                 break;
             case 3:
                 formationX = (short) (centerX - 26);
@@ -1684,7 +1684,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 moveStep = 1;
                 moveStepY = 1;
                 animIndex = 0;
-                animSeq = (byte) sequenceOrder[animIndex];
+                animSeq = (byte) bossSequence[animIndex];
                 animFrame = 0;
                 break;
             default:
@@ -1766,12 +1766,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     // Steps through the animation sequences of the last boss.
     private void updateAnim() {
         animFrame++;
-        // When a sequence ends the next one comes from sequenceOrder. Sequence 4 always leads into
+        // When a sequence ends the next one comes from bossSequence. Sequence 4 always leads into
         // the attack (5), and sequence 5 repeats until the attack has left the screen.
         if (animFrame >= sequenceFrames[animSeq].length) {
             animFrame = 0;
             animIndex++;
-            if (animIndex >= sequenceOrder.length) {
+            if (animIndex >= bossSequence.length) {
                 animIndex = 0;
             }
             if (animSeq == 4) {
@@ -1781,11 +1781,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             } else if (animSeq == 5) {
                 if (!guardActive) {
                     animIndex = 0;
-                    animSeq = (byte) sequenceOrder[animIndex];
+                    animSeq = (byte) bossSequence[animIndex];
                     animFrame = 0;
                 }
             } else {
-                animSeq = (byte) sequenceOrder[animIndex];
+                animSeq = (byte) bossSequence[animIndex];
             }
         }
         if (guardActive) {
@@ -2493,8 +2493,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     private void startBossAttack() {
         // The attack starts at the position stored in the last two entries of the second-to-last
         // frame of sequence 4, lowered by the height of sprite 37.
-        guardX = formationX + frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]][frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 2];
-        guardY = formationY + frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]][frameSprites[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 1];
+        guardX = formationX + bossFrames[sequenceFrames[4][sequenceFrames[4].length - 2]][bossFrames[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 2];
+        guardY = formationY + bossFrames[sequenceFrames[4][sequenceFrames[4].length - 2]][bossFrames[sequenceFrames[4][sequenceFrames[4].length - 2]].length - 1];
         guardY += spriteHeights[37];
         guardActive = true;
     }
