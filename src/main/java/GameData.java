@@ -40,50 +40,49 @@ public interface GameData
     };
 
     /**
-     * shotSpeeds, shotIntervals, bossSequence and shipPartX to shipPartH all hold six
-     * entries each.
+     * shotSpeeds, fireIntervals, bossSequence and shipPartX to shipPartH all hold six entries each.
      */
     short[] shotSpeeds = {4, 5, 10, 5, 10, 15};
-    short[] shotIntervals = {7, 5, 5, 5, 5, 3};
+    short[] fireIntervals = {7, 5, 5, 5, 5, 3};
 
     /**
      * In each two-row table below, every entry in the second row is the entry above it plus one,
      * e.g. 23 over 24.
      */
-    short[][] evenRowsA = {
+    short[][] specialTiles = {
         {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23},
         {2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24}
     };
 
-    short[][] evenRowsB = {
+    short[][] radarTiles = {
         {25, 27, 29, 31, 33, 35},
         {26, 28, 30, 32, 34, 36}
     };
 
-    short[][] pairRowsC = {
+    short[][] missileTiles = {
         {55, 57},
         {56, 58}
     };
 
-    short[][] pairRowsD = {
+    short[][] objectTiles = {
         {51, 53, 59, 61, 63, 65, 67, 69},
         {52, 54, 60, 62, 64, 66, 68, 70}
     };
 
-    short[] dropTypes = {59, 61, 63, 65};
+    short[] reloadTiles = {59, 61, 63, 65};
     /**
-     * Begins with all of evenRowsB[0] and ends with all of dropTypes.
+     * Begins with all of radarTiles[0] and ends with all of reloadTiles.
      */
-    short[] radarTypes = {25, 27, 29, 31, 33, 35, 59, 61, 63, 65};
+    short[] upgradeTiles = {25, 27, 29, 31, 33, 35, 59, 61, 63, 65};
 
-    short[][] helicopterScreens = {
+    short[][] helicopterRows = {
         {0},
         {22, 21, 20, 19, 18, 17, 8, 7, 6, 5},
         {0},
         {28, 27, 26, 25, 10, 9, 8, 7, 6, 5, 4, 3}
     };
 
-    short[][] migScreens = {
+    short[][] migRows = {
         {0},
         {0},
         {27, 26, 9, 8},

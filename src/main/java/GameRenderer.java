@@ -393,114 +393,114 @@ public final class GameRenderer extends ShooterCanvas {
     }
 
     /**
-     * Row 0 of evenRowsA holds base tile ids and row 1 holds the overlay drawn once the tile's hit
+     * Row 0 of specialTiles holds base tile ids and row 1 holds the overlay drawn once the tile's hit
      * count passes a threshold. The overlay is painted over the base tile just drawn.
      */
     private void drawTileDecor(Graphics g, int i, int j) {
-        if (super.mapTiles[i][j] == GameData.evenRowsA[0][0]) {
+        if (super.mapTiles[i][j] == GameData.specialTiles[0][0]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][0] % super.tileSize * 16,
-                        GameData.evenRowsA[1][0] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][0] % super.tileSize * 16,
+                        GameData.specialTiles[1][0] / super.tileSize * 16, 16, 16);
             } else if (j * 16 < ShooterCanvas.centerX
                     || j * 16 <= ShooterCanvas.centerX) {
                 ;
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][1]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][1]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][1] % super.tileSize * 16,
-                        GameData.evenRowsA[1][1] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][1] % super.tileSize * 16,
+                        GameData.specialTiles[1][1] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][2]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][2]) {
             if (super.tileHits[i][j] > 2) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][2] % super.tileSize * 16,
-                        GameData.evenRowsA[1][2] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][2] % super.tileSize * 16,
+                        GameData.specialTiles[1][2] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][6]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][6]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][6] % super.tileSize * 16,
-                        GameData.evenRowsA[1][6] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][6] % super.tileSize * 16,
+                        GameData.specialTiles[1][6] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][5]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][5]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][5] % super.tileSize * 16,
-                        GameData.evenRowsA[1][5] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][5] % super.tileSize * 16,
+                        GameData.specialTiles[1][5] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][3]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][3]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][3] % super.tileSize * 16,
-                        GameData.evenRowsA[1][3] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][3] % super.tileSize * 16,
+                        GameData.specialTiles[1][3] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][4]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][4]) {
             // This overlay depends on the hit count of the tile above, so this tile id must never
             // appear in map row 0.
             if (super.tileHits[i - 1][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][4] % super.tileSize * 16,
-                        GameData.evenRowsA[1][4] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][4] % super.tileSize * 16,
+                        GameData.specialTiles[1][4] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][7]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][7]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][7] % super.tileSize * 16,
-                        GameData.evenRowsA[1][7] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][7] % super.tileSize * 16,
+                        GameData.specialTiles[1][7] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][8]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][8]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][8] % super.tileSize * 16,
-                        GameData.evenRowsA[1][8] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][8] % super.tileSize * 16,
+                        GameData.specialTiles[1][8] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][9]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][9]) {
             // This one reads the tile to the left, so the tile id must never be in column 0.
             if (super.tileHits[i][j - 1] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][9] % super.tileSize * 16,
-                        GameData.evenRowsA[1][9] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][9] % super.tileSize * 16,
+                        GameData.specialTiles[1][9] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][10]) {
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][10]) {
             if (super.tileHits[i][j] > 3) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsA[1][10] % super.tileSize * 16,
-                        GameData.evenRowsA[1][10] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.specialTiles[1][10] % super.tileSize * 16,
+                        GameData.specialTiles[1][10] / super.tileSize * 16, 16, 16);
             }
-        } else if (super.mapTiles[i][j] == GameData.evenRowsA[0][11]
+        } else if (super.mapTiles[i][j] == GameData.specialTiles[0][11]
                 && super.tileHits[i - 1][j] > 3) {
             this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                    super.ingameImages[super.tileImage], GameData.evenRowsA[1][11] % super.tileSize * 16,
-                    GameData.evenRowsA[1][11] / super.tileSize * 16, 16, 16);
+                    super.ingameImages[super.tileImage], GameData.specialTiles[1][11] % super.tileSize * 16,
+                    GameData.specialTiles[1][11] / super.tileSize * 16, 16, 16);
         }
 
         int k;
         // These tables are separate from the chain above, so one tile can get an overlay from more
         // than one table. They use lower thresholds: more than 1 hit here, and more than 0 for
-        // pairRowsD.
-        for (k = 0; k < GameData.evenRowsB[0].length; ++k) {
-            if (super.mapTiles[i][j] == GameData.evenRowsB[0][k] && super.tileHits[i][j] > 1) {
+        // objectTiles.
+        for (k = 0; k < GameData.radarTiles[0].length; ++k) {
+            if (super.mapTiles[i][j] == GameData.radarTiles[0][k] && super.tileHits[i][j] > 1) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.evenRowsB[1][k] % super.tileSize * 16,
-                        GameData.evenRowsB[1][k] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.radarTiles[1][k] % super.tileSize * 16,
+                        GameData.radarTiles[1][k] / super.tileSize * 16, 16, 16);
             }
         }
 
-        for (k = 0; k < GameData.pairRowsC[0].length; ++k) {
-            if (super.mapTiles[i][j] == GameData.pairRowsC[0][k] && super.tileHits[i][j] > 1) {
+        for (k = 0; k < GameData.missileTiles[0].length; ++k) {
+            if (super.mapTiles[i][j] == GameData.missileTiles[0][k] && super.tileHits[i][j] > 1) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.pairRowsC[1][k] % super.tileSize * 16,
-                        GameData.pairRowsC[1][k] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.missileTiles[1][k] % super.tileSize * 16,
+                        GameData.missileTiles[1][k] / super.tileSize * 16, 16, 16);
             }
         }
 
-        for (k = 0; k < GameData.pairRowsD[0].length; ++k) {
-            if (super.mapTiles[i][j] == GameData.pairRowsD[0][k] && super.tileHits[i][j] > 0) {
+        for (k = 0; k < GameData.objectTiles[0].length; ++k) {
+            if (super.mapTiles[i][j] == GameData.objectTiles[0][k] && super.tileHits[i][j] > 0) {
                 this.drawImageRegion(g, j * 16, (i - super.scrollRow) * 16 + super.bossOffset,
-                        super.ingameImages[super.tileImage], GameData.pairRowsD[1][k] % super.tileSize * 16,
-                        GameData.pairRowsD[1][k] / super.tileSize * 16, 16, 16);
+                        super.ingameImages[super.tileImage], GameData.objectTiles[1][k] % super.tileSize * 16,
+                        GameData.objectTiles[1][k] / super.tileSize * 16, 16, 16);
             }
         }
 

@@ -1351,10 +1351,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     releaseNode(curNode.next);
                 }
             }
-            // Fires one shot every (shotIntervals[shipPhase] - 1) frames; spawnCounter is a byte,
+            // Fires one shot every (fireIntervals[shipPhase] - 1) frames; spawnCounter is a byte,
             // so it wraps past 127 and the spacing jumps once per wrap. An interval of 1 would
             // divide by zero.
-            if (spawnCounter++ % (shotIntervals[shipPhase] - 1) == 0) {
+            if (spawnCounter++ % (fireIntervals[shipPhase] - 1) == 0) {
                 spawnPlayerShot();
             }
         }
@@ -1450,7 +1450,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
 
     private void pickDrop() {
         dropPeriod = 3;
-        dropType = (byte) dropTypes[GeneralUtil.randomBelow(dropTypes.length)];
+        dropType = (byte) reloadTiles[GeneralUtil.randomBelow(reloadTiles.length)];
     }
 
     private void boostReload() {
@@ -1480,11 +1480,11 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadar() {
-        radarType = (byte) radarTypes[GeneralUtil.randomBelow(radarTypes.length)];
+        radarType = (byte) upgradeTiles[GeneralUtil.randomBelow(upgradeTiles.length)];
     }
 
     private void advanceShipPhase() {
-        // The phase stops at 5, the last index for shotSpeeds and shotIntervals. Reaching phase 3
+        // The phase stops at 5, the last index for shotSpeeds and fireIntervals. Reaching phase 3
         // sets reachedMid.
         if (shipPhase < 5) {
             shipPhase++;
@@ -1492,7 +1492,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (shipPhase == 3) {
             reachedMid = true;
         }
-        radarType = (byte) radarTypes[GeneralUtil.randomBelow(radarTypes.length)];
+        radarType = (byte) upgradeTiles[GeneralUtil.randomBelow(upgradeTiles.length)];
         updateFrameSet();
     }
 
@@ -1532,7 +1532,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
     }
 
     private void pickRadarTarget() {
-        bombType = (byte) evenRowsB[0][GeneralUtil.randomBelow(evenRowsB[0].length)];
+        bombType = (byte) radarTiles[0][GeneralUtil.randomBelow(radarTiles[0].length)];
         firing = false;
         resetFlag = true;
     }
@@ -1863,7 +1863,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 // A map object keeps firing only while its hit count stays under its destruction
                 // threshold (2 or 3). Guns left of centre fire on altSide frames, guns right of
                 // centre on the others, so the two sides alternate.
-                if (mapTiles[row][col] == evenRowsA[0][0] && kind == 1 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == specialTiles[0][0] && kind == 1 && tileHits[row][col] <= 2) {
                     if (col * 16 < centerX) {
                         int offsetX = 0;
                         int offsetY = 0;
@@ -1904,40 +1904,40 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         }
                     }
                 }
-                if (mapTiles[row][col] == evenRowsA[0][1] && kind == 2 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == specialTiles[0][1] && kind == 2 && tileHits[row][col] <= 2) {
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 1);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 2);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 3);
                     spawnStarBurst(col * 16 + 13, (row - scrollRow) * 16 + bossOffset + 8 - 3, 4, 4);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][2] && kind == 2 && tileHits[row][col] <= 2) {
+                if (mapTiles[row][col] == specialTiles[0][2] && kind == 2 && tileHits[row][col] <= 2) {
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 5);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 6);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 7);
                     spawnStarBurst(col * 16 - 3, (row - scrollRow) * 16 + bossOffset + 8 - 3, 3, 8);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][6] && kind == 3 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][6] && kind == 3 && tileHits[row][col] <= 3) {
                     spawnLaser(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 8 - 4, scrollStep, 1);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][5] && kind == 3 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][5] && kind == 3 && tileHits[row][col] <= 3) {
                     spawnLaser(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 8 - 4, scrollStep, 2);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][3] && kind == 4 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][3] && kind == 4 && tileHits[row][col] <= 3) {
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 8, true);
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 4, false);
                     spawnCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 32 - 8, 7, false);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][7] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][7] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 7, false);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][8] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][8] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 - 4, 7, false);
                 }
-                if (mapTiles[row][col] == evenRowsA[0][10] && kind == 9 && tileHits[row][col] <= 3) {
+                if (mapTiles[row][col] == specialTiles[0][10] && kind == 9 && tileHits[row][col] <= 3) {
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 8, true);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 4, false);
                     spawnShipCannonBall(col * 16 + 8, (row - scrollRow) * 16 + bossOffset + 16 + 8 - 4, 7, false);
@@ -2525,10 +2525,10 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         if (level != 0 && level != 2) {
             if (!helicopterActive) {
                 // A helicopter spawns while scrollOffset is inside the screen-height window listed
-                // in helicopterScreens for the current index; once past the window the index moves
+                // in helicopterRows for the current index; once past the window the index moves
                 // on. The last index is held.
-                if (scrollOffset >= -(helicopterScreens[level][helicopterIndex] * screenHeight)
-                        && scrollOffset <= -((helicopterScreens[level][helicopterIndex] - 1) * screenHeight)) {
+                if (scrollOffset >= -(helicopterRows[level][helicopterIndex] * screenHeight)
+                        && scrollOffset <= -((helicopterRows[level][helicopterIndex] - 1) * screenHeight)) {
                     helicopterActive = true;
                     int direction = GeneralUtil.randomRange(5, 9);
                     int startX;
@@ -2552,8 +2552,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                     }
                     spawnHelicopter(startX, startY, direction);
                     flip = -1;
-                } else if (scrollOffset >= -(helicopterScreens[level][helicopterIndex] - 1) * screenHeight) {
-                    if (helicopterIndex < helicopterScreens[level].length - 1) {
+                } else if (scrollOffset >= -(helicopterRows[level][helicopterIndex] - 1) * screenHeight) {
+                    if (helicopterIndex < helicopterRows[level].length - 1) {
                         helicopterIndex++;
                     }
                     if (level != 1) {
@@ -2643,12 +2643,12 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         // Jets appear only from the third level on. Both jets in a pair fly pass 1 downward, pass
         // 2 diagonally and pass 3 across, and are removed after that.
         if (level != 0 && level != 1) {
-            if (!migActive && scrollOffset >= -(migScreens[level][migIndex] * screenHeight)
-                    && scrollOffset <= -((migScreens[level][migIndex] - 1) * screenHeight)) {
+            if (!migActive && scrollOffset >= -(migRows[level][migIndex] * screenHeight)
+                    && scrollOffset <= -((migRows[level][migIndex] - 1) * screenHeight)) {
                 migActive = true;
                 spawnMig(0, -36, 4, 3, 1);
                 spawnMig(screenWidth - 36, -36, 4, 3, 1);
-                if (migIndex < migScreens[level].length - 1) {
+                if (migIndex < migRows[level].length - 1) {
                     migIndex++;
                 }
             }
@@ -2808,7 +2808,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             for (int row = scrollRow; row < scrollRow + visibleRows + 1; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    if (mapTiles[row][col] == evenRowsA[0][0]) {
+                    if (mapTiles[row][col] == specialTiles[0][0]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2846,7 +2846,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == evenRowsA[0][1]) {
+                    } else if (mapTiles[row][col] == specialTiles[0][1]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2882,7 +2882,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == evenRowsA[0][2]) {
+                    } else if (mapTiles[row][col] == specialTiles[0][2]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 2) {
                                 tileHits[row][col]++;
@@ -2893,7 +2893,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 spawnExplosion(col * 16, (row - scrollRow) * 16 + bossOffset, 1, 4);
                             }
                         }
-                    } else if (mapTiles[row][col] == evenRowsA[0][6]) {
+                    } else if (mapTiles[row][col] == specialTiles[0][6]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -2948,7 +2948,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == evenRowsA[0][5]) {
+                    } else if (mapTiles[row][col] == specialTiles[0][5]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -3003,7 +3003,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if (mapTiles[row][col] == evenRowsA[0][3]) {
+                    } else if (mapTiles[row][col] == specialTiles[0][3]) {
                         if (intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                             if (tileHits[row][col] == 3) {
                                 tileHits[row][col]++;
@@ -3039,8 +3039,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                                 }
                             }
                         }
-                    } else if ((mapTiles[row][col] == evenRowsA[0][7] || mapTiles[row][col] == evenRowsA[0][8]
-                            || mapTiles[row][col] == evenRowsA[0][10])
+                    } else if ((mapTiles[row][col] == specialTiles[0][7] || mapTiles[row][col] == specialTiles[0][8]
+                            || mapTiles[row][col] == specialTiles[0][10])
                             && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)) {
                         if (tileHits[row][col] == 3) {
                             tileHits[row][col]++;
@@ -3425,8 +3425,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             }
             for (int row = scrollRow; row < scrollRow + visibleRows + 1; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    for (int index = 0; index < evenRowsB[0].length; index++) {
-                        if (mapTiles[row][col] == evenRowsB[0][index]
+                    for (int index = 0; index < radarTiles[0].length; index++) {
+                        if (mapTiles[row][col] == radarTiles[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 1) {
                             // A radar matching radarType drops a ship upgrade on its final hit,
@@ -3455,8 +3455,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                             score += 10;
                         }
                     }
-                    for (int index = 0; index < pairRowsC[0].length; index++) {
-                        if (mapTiles[row][col] == pairRowsC[0][index]
+                    for (int index = 0; index < missileTiles[0].length; index++) {
+                        if (mapTiles[row][col] == missileTiles[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 1) {
                             tileHits[row][col]++;
@@ -3476,8 +3476,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                             score += 10;
                         }
                     }
-                    for (int index = 0; index < pairRowsD[0].length; index++) {
-                        if (mapTiles[row][col] == pairRowsD[0][index]
+                    for (int index = 0; index < objectTiles[0].length; index++) {
+                        if (mapTiles[row][col] == objectTiles[0][index]
                                 && intersects(shot.posX, shot.posY, 5, 10, col * 16, (row - scrollRow) * 16 + bossOffset, 16, 16)
                                 && tileHits[row][col] <= 0) {
                             // Objects break on the first hit; a match with dropType drops energy,
