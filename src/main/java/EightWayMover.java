@@ -5,12 +5,12 @@
 public final class EightWayMover extends VelocityEntity
   implements GameData
 {
-  public byte variant;
+  public byte frame;
 
-  public EightWayMover(short posX, short posY, byte speed, byte direction, byte variant)
+  public EightWayMover(short posX, short posY, byte speed, byte direction, byte frame)
   {
     super(posX, posY, speed, direction);
-    this.variant = variant;
+    this.frame = frame;
   }
 
   public final void advance()

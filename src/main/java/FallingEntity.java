@@ -1,15 +1,15 @@
 /**
- * Only speed is used as a downward step per call; direction and phase are stored but not read
+ * Only speed is used as a downward step per call; direction and frame are stored but not read
  * here.
  */
 public final class FallingEntity extends VelocityEntity
 {
-  public byte phase;
+  public byte frame;
 
-  public FallingEntity(short posX, short posY, byte gravity, byte jitterAmp, byte jitterDelay)
+  public FallingEntity(short posX, short posY, byte speed, byte direction, byte frame)
   {
-    super(posX, posY, gravity, jitterAmp);
-    this.phase = jitterDelay;
+    super(posX, posY, speed, direction);
+    this.frame = frame;
   }
 
   public final void advance()

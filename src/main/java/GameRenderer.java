@@ -684,7 +684,7 @@ public final class GameRenderer extends ShooterCanvas {
         for (node = super.entities.nodes[1]; node.next != null; node = node.next) {
             GroundBullet bullet = (GroundBullet) node.next;
             this.drawImageRegion(g, bullet.posX, bullet.posY, super.ingameImages[4],
-                    bullet.speed2 * 7, 0, 7, 7);
+                    bullet.frame * 7, 0, 7, 7);
         }
 
     }
@@ -694,7 +694,7 @@ public final class GameRenderer extends ShooterCanvas {
         for (EntityNode node = super.entities.nodes[2]; node.next != null; node = node.next) {
             EightWayMover starBurst = (EightWayMover) node.next;
             this.drawImageRegion(g, starBurst.posX, starBurst.posY, super.ingameImages[5],
-                    starBurst.variant * 7, 0, 7, 7);
+                    starBurst.frame * 7, 0, 7, 7);
         }
     }
 
@@ -798,7 +798,7 @@ public final class GameRenderer extends ShooterCanvas {
         EntityNode node;
         for (node = super.entities.nodes[11]; node.next != null; node = node.next) {
             GravityFlagEntity bomb = (GravityFlagEntity) node.next;
-            if (bomb.enabled) {
+            if (bomb.active) {
                 this.drawImageRegion(g, bomb.posX, bomb.posY, super.ingameImages[18],
                         GameData.spriteX[spriteIndex], GameData.spriteY[spriteIndex],
                         GameData.spriteWidths[spriteIndex], GameData.spriteHeights[spriteIndex]);
@@ -813,7 +813,7 @@ public final class GameRenderer extends ShooterCanvas {
             FallingEntity mine = (FallingEntity) node.next;
             if (super.ingameImages[29] != null) {
                 this.drawImageRegion(g, mine.posX, mine.posY, super.ingameImages[29],
-                        mine.phase * 9, 0, 9, 9);
+                        mine.frame * 9, 0, 9, 9);
             }
         }
 
@@ -825,7 +825,7 @@ public final class GameRenderer extends ShooterCanvas {
             MultiDirMover missile = (MultiDirMover) node.next;
             if (super.ingameImages[31] != null) {
                 this.drawImageRegion(g, missile.posX, missile.posY, super.ingameImages[31],
-                        missile.mode * 8, 0, 8, 8);
+                        missile.frame * 8, 0, 8, 8);
             }
         }
 
@@ -856,7 +856,7 @@ public final class GameRenderer extends ShooterCanvas {
                 BoostNode mig = (BoostNode) node.next;
                 if (super.ingameImages[30] != null) {
                     this.drawImageRegion(g, mig.posX, mig.posY, super.ingameImages[30],
-                            mig.phaseC * 36, 0, 36, 36);
+                            mig.frame * 36, 0, 36, 36);
                 }
             }
         }
@@ -867,14 +867,14 @@ public final class GameRenderer extends ShooterCanvas {
         EntityNode node;
         for (node = super.entities.nodes[12]; node.next != null; node = node.next) {
             Missile explosion = (Missile) node.next;
-            // Only speedX values 1 and 2 are drawn, and any other value leaves the explosion
-            // invisible. speedY picks the animation frame.
-            if (explosion.speedX == 1) {
+            // Only types 1 and 2 are drawn, and any other type leaves the explosion invisible.
+            // frame picks the animation frame.
+            if (explosion.type == 1) {
                 this.drawImageRegion(g, explosion.posX, explosion.posY, super.ingameImages[7],
-                        explosion.speedY * 9, 0, 9, 9);
-            } else if (explosion.speedX == 2) {
+                        explosion.frame * 9, 0, 9, 9);
+            } else if (explosion.type == 2) {
                 this.drawImageRegion(g, explosion.posX, explosion.posY, super.ingameImages[8],
-                        explosion.speedY * 14, 0, 14, 15);
+                        explosion.frame * 14, 0, 14, 15);
             }
         }
 

@@ -1,16 +1,16 @@
 /**
- * Falls by speed on every call; advance does not read enabled.
+ * Falls by speed on every call; advance does not read active.
  */
 public final class GravityFlagEntity extends EntityNode
 {
   public byte speed;
-  public boolean enabled;
+  public boolean active;
 
-  public GravityFlagEntity(short posX, short posY, byte speed, boolean enabled)
+  public GravityFlagEntity(short posX, short posY, byte speed, boolean active)
   {
     super(posX, posY);
     this.speed = speed;
-    this.enabled = enabled;
+    this.active = active;
   }
 
   public final void advance()

@@ -5,11 +5,11 @@ public final class GroundBullet extends VelocityEntity
   public int endX;
   public int startY;
   public int endY;
-  public byte speed2;
+  public byte frame;
 
-  public GroundBullet(short startX, short startY, short endX, short endY, byte speed1, byte direction, byte speed2)
+  public GroundBullet(short startX, short startY, short endX, short endY, byte speed, byte direction, byte frame)
   {
-    super(startX, startY, speed1, direction);
+    super(startX, startY, speed, direction);
 
     this.startX = startX;
     this.startY = startY;
@@ -17,7 +17,7 @@ public final class GroundBullet extends VelocityEntity
     this.endX = endX;
     this.endY = endY;
 
-    this.speed2 = speed2;
+    this.frame = frame;
   }
 
   /**

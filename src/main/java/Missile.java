@@ -1,17 +1,18 @@
 /**
- * Holds a speed, a lifetime and a vertical step fixed at -1; it has no movement code of its own.
+ * Holds a type, a frame count and the current frame, which starts at -1; it has no movement
+ * code of its own.
  */
 public final class Missile extends EntityNode
 {
-  public byte speedX;
-  public byte lifetime;
-  public byte speedY;
+  public byte type;
+  public byte frameCount;
+  public byte frame;
 
-  public Missile(short posX, short posY, byte speed, byte lifetime)
+  public Missile(short posX, short posY, byte type, byte frameCount)
   {
     super(posX, posY);
-    this.speedX = speed;
-    this.speedY = -1;
-    this.lifetime = lifetime;
+    this.type = type;
+    this.frame = -1;
+    this.frameCount = frameCount;
   }
 }

@@ -4,12 +4,12 @@ public final class MultiDirMover extends VelocityEntity
   /**
    * Held for callers; advance does not read it.
    */
-  public byte mode;
+  public byte frame;
 
-  public MultiDirMover(short posX, short posY, byte speed, byte direction, byte mode)
+  public MultiDirMover(short posX, short posY, byte speed, byte direction, byte frame)
   {
     super(posX, posY, speed, direction);
-    this.mode = mode;
+    this.frame = frame;
   }
 
   /**

@@ -2011,7 +2011,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             shotCounter++;
             GroundBullet bullet = (GroundBullet) (node = node.next);
             bullet.advance();
-            bullet.speed2 = (byte) (++bullet.speed2 % 3);
+            bullet.frame = (byte) (++bullet.frame % 3);
             if (bullet.direction == 1) {
                 if (bullet.posY >= screenHeight || bullet.posX >= screenWidth) {
                     node = node.prev;
@@ -2118,7 +2118,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         while (node.next != null) {
             EightWayMover burst = (EightWayMover) (node = node.next);
             burst.advance();
-            burst.variant = (byte) (++burst.variant % 4);
+            burst.frame = (byte) (++burst.frame % 4);
             int gone = 0;
             switch (burst.direction) {
                 case 1:
@@ -2617,7 +2617,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         while (node.next != null) {
             FallingEntity mine = (FallingEntity) (node = node.next);
             mine.advance();
-            mine.phase = (byte) (++mine.phase % 4);
+            mine.frame = (byte) (++mine.frame % 4);
             if (mine.posY > screenHeight) {
                 node = node.prev;
                 releaseAirMine(node.next);
@@ -2661,55 +2661,55 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 while (node.next != null) {
                     BoostNode mig = (BoostNode) (node = node.next);
                     mig.advance();
-                    if (mig.extra == 1) {
+                    if (mig.phase == 1) {
                         if (mig.posY > screenHeight) {
-                            mig.extra++;
+                            mig.phase++;
                             // A jet exactly at centerX on leaving pass 1 gets no new path, but its
                             // phase still moves to 2.
                             if (mig.posX < centerX) {
                                 mig.posX = -36;
                                 mig.posY = 0;
-                                mig.mode = 7;
-                                mig.phaseC = 2;
+                                mig.direction = 7;
+                                mig.frame = 2;
                             } else if (mig.posX > centerX) {
                                 mig.posX = (short) screenWidth;
                                 mig.posY = -72;
-                                mig.mode = 8;
-                                mig.phaseC = 4;
+                                mig.direction = 8;
+                                mig.frame = 4;
                             }
                         }
-                    } else if (mig.extra == 2) {
-                        if (mig.mode == 7) {
+                    } else if (mig.phase == 2) {
+                        if (mig.direction == 7) {
                             if (mig.posX > screenWidth || mig.posY > screenHeight) {
-                                mig.extra++;
+                                mig.phase++;
                                 mig.posX = (short) screenWidth;
                                 mig.posY = (short) (screenHeight - (screenHeight >> 2));
-                                mig.mode = 2;
-                                mig.phaseC = 0;
+                                mig.direction = 2;
+                                mig.frame = 0;
                             }
-                        } else if (mig.mode == 8 && (mig.posX < 0 || mig.posY > screenHeight)) {
-                            mig.extra++;
+                        } else if (mig.direction == 8 && (mig.posX < 0 || mig.posY > screenHeight)) {
+                            mig.phase++;
                             mig.posX = -36;
                             mig.posY = (short) (screenHeight >> 2);
-                            mig.mode = 1;
-                            mig.phaseC = 1;
+                            mig.direction = 1;
+                            mig.frame = 1;
                         }
-                    } else if (mig.extra == 3) {
-                        if (mig.mode == 2) {
+                    } else if (mig.phase == 3) {
+                        if (mig.direction == 2) {
                             if (mig.posX + 36 < 0) {
-                                mig.extra++;
+                                mig.phase++;
                             }
-                        } else if (mig.mode == 1 && mig.posX > screenWidth) {
-                            mig.extra++;
+                        } else if (mig.direction == 1 && mig.posX > screenWidth) {
+                            mig.phase++;
                         }
-                    } else if (mig.extra > 3) {
+                    } else if (mig.phase > 3) {
                         node = node.prev;
                         releaseMig(node.next);
                     }
                     // Each jet fires a missile in its flight direction every eighth update of the
                     // missile list.
                     if (frameTick % 8 == 0) {
-                        spawnAirMissile(mig.posX + 18 - 4, mig.posY + 18 - 4, mig.mode, mig.phaseC);
+                        spawnAirMissile(mig.posX + 18 - 4, mig.posY + 18 - 4, mig.direction, mig.frame);
                     }
                 }
             }
@@ -2773,8 +2773,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
         EntityNode node = entities.nodes[12];
         while (node.next != null) {
             Missile explosion = (Missile) (node = node.next);
-            explosion.speedY++;
-            if (explosion.speedY >= explosion.lifetime) {
+            explosion.frame++;
+            if (explosion.frame >= explosion.frameCount) {
                 node = node.prev;
                 releaseExplosion(node.next);
             }
@@ -3083,7 +3083,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 WaveMover heli = (WaveMover) (heliNode = heliNode.next);
                 if (intersects(shot.posX, shot.posY, 5, 10, heli.posX, heli.posY, 39, 38)) {
                     spawnExplosion(shot.posX, shot.posY, 2, 7);
-                    if (heli.mode == 3) {
+                    if (heli.hits == 3) {
                         try {
                             if (heliNode.prev != null) {
                                 heliNode = heliNode.prev;
@@ -3104,8 +3104,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         score += 40;
                         continue;
                     }
-                    if (heli.mode < 3) {
-                        heli.mode++;
+                    if (heli.hits < 3) {
+                        heli.hits++;
                         if (!firing) {
                             try {
                                 if (node.prev != null) {
@@ -3127,7 +3127,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 BoostNode mig = (BoostNode) (migNode = migNode.next);
                 if (intersects(shot.posX, shot.posY, 5, 10, mig.posX, mig.posY, 36, 36)) {
                     spawnExplosion(shot.posX, shot.posY, 2, 7);
-                    if (mig.phaseD == 10) {
+                    if (mig.hits == 10) {
                         try {
                             if (migNode.prev != null) {
                                 migNode = migNode.prev;
@@ -3148,8 +3148,8 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                         score += 40;
                         continue;
                     }
-                    if (mig.phaseD < 10) {
-                        mig.phaseD++;
+                    if (mig.hits < 10) {
+                        mig.hits++;
                         if (!firing) {
                             try {
                                 if (node.prev != null) {
@@ -3705,7 +3705,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
             if (intersects(bomb.posX, bomb.posY, spriteWidths[40], spriteHeights[40], formationX + 26, formationY + 54 - 9, 21, 9) && animSeq <= 2) {
                 animSeq = 4;
                 animFrame = 0;
-                bomb.enabled = false;
+                bomb.active = false;
             }
         }
     }

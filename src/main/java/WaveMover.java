@@ -3,15 +3,15 @@ public final class WaveMover extends EntityNode
 {
   public byte direction;
   public byte speed;
-  public byte mode;
+  public byte hits;
 
-  public WaveMover(short posX, short posY, byte speed, byte direction, byte mode)
+  public WaveMover(short posX, short posY, byte speed, byte direction, byte hits)
   {
     super(posX, posY);
 
     this.speed = speed;
     this.direction = direction;
-    this.mode = mode;
+    this.hits = hits;
   }
 
   /**
