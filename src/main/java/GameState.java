@@ -51,7 +51,7 @@ implements Palette, GameData {
 	public int selectedIndex = 0;
 
 	
-	public boolean noLanguages = false;
+	public boolean noDefaultLanguage = false;
 	public boolean[] availableLangs;
 	public int[] langIndexMap = {-1, -1, -1, -1, -1};
 	public int langCount = 0;
@@ -133,14 +133,14 @@ implements Palette, GameData {
 	
 
 	/**
-	 * The probe must run before the lookup, because it fills langIndexMap. With -1, noLanguages is
-	 * set and nothing is loaded.
+	 * The probe must run before the lookup, because it fills langIndexMap. With -1,
+	 * noDefaultLanguage is set and nothing is loaded.
 	 */
 	public final void initLanguage() {
 		int defaultGlobal = findAvailableLanguages();
 		probeLanguageFiles();
 		if (defaultGlobal == -1) {
-			noLanguages = true;
+			noDefaultLanguage = true;
 			return;
 		}
 

@@ -325,7 +325,7 @@ public class ShooterCanvas extends FullCanvas implements Runnable, Palette,
                 repaint();
                 pauseThread(frameDelay);
                 if (GeneralUtil.elapsedSince(stateStartTime) >= 2000L) {
-                    menu.navigateTo(menu.noLanguages ? 6 : 5);
+                    menu.navigateTo(menu.noDefaultLanguage ? 6 : 5);
                 }
             } else if (state == 6) {
                 repaint();
