@@ -585,9 +585,9 @@ public final class GameRenderer extends ShooterCanvas {
         for (node = super.entities.nodes[13]; node.next != null; node = node.next) {
             AnimatedEntity powerUp = (AnimatedEntity) node.next;
             if (super.ingameImages[powerUp.imageId] != null) {
-                // The frame width is sheetWidth / frameCount, using integer division. For example, sheetWidth 60
-                // and frameCount 4 give 15 px, so frame 2 starts at x 30. A frameCount of 0 throws, and
-                // the exception is caught in drawGameState.
+                // The frame width is sheetWidth / frameCount, using integer division. For example,
+                // sheetWidth 60 and frameCount 4 give 15 px, so frame 2 starts at x 30. A frameCount of
+                // 0 throws, and the exception is caught in drawGameState.
                 this.drawImageRegion(g, powerUp.posX, powerUp.posY, super.ingameImages[powerUp.imageId],
                         powerUp.frame * (powerUp.sheetWidth / powerUp.frameCount), 0, powerUp.sheetWidth / powerUp.frameCount, powerUp.frameHeight);
             }
@@ -711,7 +711,7 @@ public final class GameRenderer extends ShooterCanvas {
             // switches between red and white on the parity of a wave timer, which makes it flash.
             if (laser.direction == 1) {
                 g.setColor(colRed);
-                // Direction 1 spans from posX to the right laser of the screen, and direction 2
+                // Direction 1 spans from posX to the right edge of the screen, and direction 2
                 // spans from x 0 to posX. Directions 5 and 7 share waveTimerA with direction 1;
                 // directions 6 and 8 share waveTimerB with direction 2.
                 g.fillRect(laser.posX, laser.posY, ShooterCanvas.screenWidth, 1);
